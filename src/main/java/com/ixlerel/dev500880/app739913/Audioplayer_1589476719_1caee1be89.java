@@ -25,13 +25,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -470,11 +470,11 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1704,7 +1704,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		MenuItem item = this.refreshMenuItem;
 		if (item != null)
 		{
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 			spinning = false;
 		}
 		else
@@ -1717,7 +1717,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	private void hideRefreshItem()
 	{
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2794,9 +2794,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				dialog = new AlertDialog.Builder(Audioplayer_1589476719_1caee1be89.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2804,7 +2803,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2812,7 +2811,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: // getting track info
 				ProgressDialog infoDialog = new ProgressDialog(Audioplayer_1589476719_1caee1be89.this);
