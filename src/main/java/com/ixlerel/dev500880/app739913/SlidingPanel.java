@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * A LinearLayout that stores a slide duration and fade animation; the listener hides the panel
- * once an animation ends.
+ * A LinearLayout with a fade animation of the given duration; the listener hides the panel
+ * once the animation ends.
  */
 public class SlidingPanel extends LinearLayout {
 	// state
@@ -30,6 +30,8 @@ public class SlidingPanel extends LinearLayout {
 		duration = arr.getInt(0, 300);
 		arr.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		animation.setDuration(duration);
+		animation.setAnimationListener(animationListener);
 	}
 
 	/**

@@ -24,9 +24,9 @@ public class SlidingPanelTest {
         assertEquals(500, (int) ReflectionHelpers.getField(set, "duration"));
         assertEquals(300, (int) ReflectionHelpers.getField(unset, "duration"));
 
-        // runs the loaded fade to its end with the panel's listener
+        // runs the loaded fade, which takes the panel's duration, to its end
         Animation fade = ReflectionHelpers.getField(set, "animation");
-        fade.setAnimationListener(set.animationListener);
+        assertEquals(500, fade.getDuration());
         Transformation t = new Transformation();
         fade.getTransformation(1000, t);
         assertEquals(View.VISIBLE, set.getVisibility());
