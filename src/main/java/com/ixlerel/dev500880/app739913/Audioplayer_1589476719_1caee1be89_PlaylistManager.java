@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ixlerel.dev500880.app739913.Playlist.PlaylistExpander;
+import com.ixlerel.dev500880.app739913.Playlist.PlaylistBuilder;
 import com.ixlerel.dev500880.app739913.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
@@ -21,7 +21,7 @@ import java.io.IOException;
 public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentService {
 
 	private volatile PlaylistFile loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
 	private static final String PREFIX = "com.ixlerel.dev500880.app739913.Audioplayer_1589476719_1caee1be89.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.ixlerel.dev500880.app739913.PlaylistManager.extra.";
@@ -194,14 +194,14 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 		if (playlist == null || res == null) {
 			return result;
 		}
-		expander = new PlaylistExpander(playlist.id, playlist.name);
+		expander = new PlaylistBuilder(playlist.id, playlist.name);
 		if (expander != null) {
 			final String[] files = res.getStringArray(filesResId);
 			final String[] titles = res.getStringArray(titlesResId);
 			final String[] descriptions = res.getStringArray(descriptionsResId);
 			final String[] trackTypes = res.getStringArray(trackTypesResId);
 			// Local copy keeps working on this expander even if the field is replaced.
-			final PlaylistExpander playlistExpander = expander;
+			final PlaylistBuilder playlistExpander = expander;
 			playlistExpander.files = playlist.files;
 			playlistExpander.titles = playlist.titles;
 			playlistExpander.descriptions = playlist.descriptions;
@@ -220,7 +220,7 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 				// Time is sampled before loading so the time spent reading does not count toward
 				// the file's age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.read(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long lastModified = loader.lastModified;
 					final long oage = currentTimeMillis - lastModified;
@@ -228,7 +228,7 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 					// future) counts as stale. With the one-day default, a file modified 90000000
 					// ms ago is stale.
 					if (maxAgeMillis <= 0 || (oage >= 0 && oage <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -259,7 +259,7 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.save(this, fileName);
+			loader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {

@@ -22,7 +22,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
      * uses these fields on the worker thread; a cancel request reaches the current loader or
      * builder through them.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder builder;
     /**
      * Static so the playlist outlives each service instance; the load and expand actions replace
@@ -56,11 +56,11 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
         // A save in progress is not cut short by destruction, but a running expansion is still
         // cancelled below.
         if (status != PlaylistManagerStatus.SAVING) {
-            if (null != loader && (loader.isLoading() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (null != loader && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
-        if (null != builder && (builder.isRunning() || builder.isQueued())) {
+        if (null != builder && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
 
@@ -78,7 +78,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (null != builder)
                     builder.cancel();
                 stopSelf();
@@ -343,7 +343,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 else if (null != expandable) {
                     Resources res = getResources();
                     if (null != res) {
-                        builder = new Playlist.PlaylistBuilder(expandable.id, expandable.title);
+                        builder = new Playlist.PlaylistBuilder(expandable.id, expandable.name);
 
                         if (null != builder) {
                             String[] files = res.getStringArray(filesResId);
@@ -359,8 +359,8 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                             builder.version = expandable.version;
 
                             playlist = builder
-                                    .withEntries(files, titles, descriptions, trackTypes)
-                                    .create();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 else if (null != playlist) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     // AudioService is given the expandable playlist, not the newly built one.
-                    AudioService.setExpanded(expandable);
+                    AudioService.onPlaylistExpanded(expandable);
                     if (null != playlist) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -407,13 +407,13 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (null != loader) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.read(this, fileName);
                 if (!loader.isFailed() && !loader.isCancelled()) {
                     final long age = now - loader.lastModified;
                     // A negative age, meaning a modification time in the future, also counts as
@@ -424,9 +424,9 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                     else {
                         // The status becomes FRESH only after readPlaylist returns; an IOException
                         // thrown there ends in ERROR_LOADING.
-                        result = loader.readPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -448,10 +448,10 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
         setStatus(PlaylistManagerStatus.SAVING);
         // Replaces the loader field, so a later cancel request sets the state on this saving
         // loader.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (null != loader) {
             try {
-                loader.saveTo(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistManagerStatus.SAVED);
                 sendSavedBroadcast(fileName);
             } catch (IOException e) {

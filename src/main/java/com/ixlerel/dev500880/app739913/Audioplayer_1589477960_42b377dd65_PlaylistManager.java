@@ -55,8 +55,8 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder builder;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -84,14 +84,14 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 // A cancelled or stopped read returns null without setting a status; the caller
                 // then reports cancellation from the loader state.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Reading was cancelled or stopped.
                     return playlist;
                 }
@@ -155,7 +155,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -254,10 +254,10 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
     public void onDestroy() {
 
         // A save in progress is left to finish so the file is not cut off halfway through writing.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -331,7 +331,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                builder = new Playlist.Builder(playlist.id, playlist.name);
+                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (builder != null) {
                                     String[] files = null;
                                     String[] titles = null;
@@ -398,7 +398,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

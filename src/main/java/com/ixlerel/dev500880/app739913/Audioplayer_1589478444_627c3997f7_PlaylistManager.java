@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixlerel.dev500880.app739913.Playlist.PlaylistBuilder;
-import com.ixlerel.dev500880.app739913.Playlist.PlaylistLoader;
-import com.ixlerel.dev500880.app739913.Playlist.PlaylistLoader.LoaderState;
+import com.ixlerel.dev500880.app739913.Playlist.PlaylistFile;
+import com.ixlerel.dev500880.app739913.Playlist.PlaylistFile.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
             // Replaces the shared loader field, so a later cancel or onDestroy acts on this save
             // rather than on an earlier load.
-            loader = new PlaylistLoader(apt_playlist);
+            loader = new PlaylistFile(apt_playlist);
 
 
             if (loader == null) {
@@ -51,7 +51,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
             try {
-                loader.writePlaylist(this, a_fileName);
+                loader.write(this, a_fileName);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastSaved(a_fileName);
             } catch (IOException e) {
@@ -219,7 +219,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
                         // update current playlist
-                        AudioService.setPlaylist(lpt_playlistToExpand);
+                        AudioService.onPlaylistExpanded(lpt_playlistToExpand);
 
 
                         broadcastExpanded(lpt_playlist);
@@ -287,7 +287,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
             cancelled = true;
             if (loader != null) {
-                loader.state = LoaderState.CANCELLED;
+                loader.state = State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -308,7 +308,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String a_filename, long a_maxAgeMilliseconds) {
         Playlist lpt_playlist = null;
-        loader = new PlaylistLoader();
+        loader = new PlaylistFile();
         if (loader != null) {
             try {
 
@@ -318,17 +318,17 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                 final long l_currentTimeMillis = System.currentTimeMillis();
 
 
-                loader.open(this, a_filename);
+                loader.read(this, a_filename);
 
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return lpt_playlist;
                 }
 
 
                 // For example, a timestamp 90,000,000 ms old against the one day limit of
                 // 86,400,000 gives STALE.
-                final long l_ageMilliseconds = l_currentTimeMillis - loader.timestamp;
+                final long l_ageMilliseconds = l_currentTimeMillis - loader.lastModified;
 
 
                 if (a_maxAgeMilliseconds > 0) {
@@ -340,7 +340,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                 }
 
 
-                lpt_playlist = loader.readPlaylist(this);
+                lpt_playlist = loader.toPlaylist(this);
 
 
                 setStatus(PlaylistManagerStatus.FRESH);
@@ -406,8 +406,8 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
         // Stopping/Cancelling
         if (status != PlaylistManagerStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = State.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -483,7 +483,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
 
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistFile loader;
     private volatile PlaylistBuilder expander;
 
 
@@ -563,7 +563,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
         lti_resultIntent.setAction(ACTION_PLAYLIST_SAVED);
         lti_resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         lti_resultIntent.putExtra(EXTRA_FILENAME, a_filename);
-        broadcaster.a(lti_resultIntent);
+        broadcaster.sendBroadcast(lti_resultIntent);
     }
     private void broadcastError(String a_filename, String a_playlistId) {
 
@@ -578,7 +578,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
         if (a_playlistId != null) {
             lti_resultIntent.putExtra(EXTRA_PLAYLIST_ID, a_playlistId);
         }
-        broadcaster.a(lti_resultIntent);
+        broadcaster.sendBroadcast(lti_resultIntent);
     }
     /*
 	 * Broadcast		------------------------------------------------------------------------------------
@@ -595,7 +595,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
             currentPlaylist = apt_playlist;
             lti_resultIntent.putExtra(EXTRA_FILENAME, a_filename);
             lti_resultIntent.putExtra(EXTRA_PLAYLIST_ID, apt_playlist.id);
-            broadcaster.a(lti_resultIntent);
+            broadcaster.sendBroadcast(lti_resultIntent);
         }
     }
     private void broadcastNotLoaded(String a_filename) {
@@ -608,7 +608,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
         // tell why the load failed.
         lti_resultIntent.putExtra(EXTRA_STATUS, status.name());
         lti_resultIntent.putExtra(EXTRA_FILENAME, a_filename);
-        broadcaster.a(lti_resultIntent);
+        broadcaster.sendBroadcast(lti_resultIntent);
 
 
     }
@@ -621,7 +621,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
             lti_resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = apt_playlist;
             lti_resultIntent.putExtra(EXTRA_PLAYLIST_ID, apt_playlist.id);
-            broadcaster.a(lti_resultIntent);
+            broadcaster.sendBroadcast(lti_resultIntent);
         }
     }
 

@@ -64,7 +64,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread and reads them.
      */
     private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -106,7 +106,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 		// and other writes are marked cancelled.
 		final PlaylistStatus stat = status;
 		if (stat != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
 		}
@@ -199,7 +199,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								// An extra left out gives resource id 0, which getStringArray
 								// rejects with Resources.NotFoundException, so all four ids are
@@ -218,7 +218,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 								expander.defaultAlbum = playlistToExpand.defaultAlbum;
 								expander.defaultGenre = playlistToExpand.defaultGenre;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,8 +351,8 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.lastModified;
                     // A timestamp in the future (negative age) also counts as stale; maxAge of 0
                     // or less accepts any age.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
