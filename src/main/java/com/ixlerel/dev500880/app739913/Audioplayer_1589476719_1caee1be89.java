@@ -1421,7 +1421,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		// through PlaylistManagerReceiver.
 		if (!Audioplayer_1589476719_1caee1be89_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistIsExpandable = Playlist.fromResources(this, R.array.Audioplayer_1589476719_1caee1be89_track_types, R.array.Audioplayer_1589476719_1caee1be89_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589476719_1caee1be89_track_types, R.array.Audioplayer_1589476719_1caee1be89_track_files);
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
@@ -1449,7 +1449,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			if (savedInstanceState == null)
 			{
 				// Check playlist resource to see if we can expand.
-				needRefreshAction = playlistIsExpandable = Playlist.fromResources(this, R.array.Audioplayer_1589476719_1caee1be89_track_types, R.array.Audioplayer_1589476719_1caee1be89_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589476719_1caee1be89_track_types, R.array.Audioplayer_1589476719_1caee1be89_track_files);
 			}
 			if (Audioplayer_1589476719_1caee1be89_PlaylistManager.isExpanding(this))
 			{

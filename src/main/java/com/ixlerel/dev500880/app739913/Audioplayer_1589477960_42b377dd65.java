@@ -257,7 +257,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedList = Audioplayer_1589477960_42b377dd65_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audioplayer_1589477960_42b377dd65_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -300,7 +300,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedList = Audioplayer_1589477960_42b377dd65_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audioplayer_1589477960_42b377dd65_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -716,7 +716,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         // because the intent carries only the file name.
         final Intent saveIntent = new Intent("com.ixlerel.dev500880.app739913.Audioplayer_1589477960_42b377dd65.PlaylistManager.action.SAVE", null, this, Audioplayer_1589477960_42b377dd65_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.FILENAME", "Audioplayer_1589477960_42b377dd65_playlist.json");
-        Audioplayer_1589477960_42b377dd65_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1589477960_42b377dd65_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1082,11 +1082,11 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                             // The play intent carries the playlist id, the manager prefix and a
                             // load intent, so the service can reload this list itself once the
                             // download finishes.
-                            playIntent.putExtra("com.ixlerel.dev500880.app739913.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589477960_42b377dd65_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev500880.app739913.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589477960_42b377dd65_PlaylistManager.getNamePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev500880.app739913.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audioplayer_1589477960_42b377dd65_PlaylistManager.createLoadIntent(this, "Audioplayer_1589477960_42b377dd65_playlist.json");
+                            final Intent loadIntent = Audioplayer_1589477960_42b377dd65_PlaylistManager.createIntent(this, "Audioplayer_1589477960_42b377dd65_playlist.json");
                             playIntent.putExtra("com.ixlerel.dev500880.app739913.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RandomIds.next(), loadIntent, 0));
                             final PendingIntent handoffIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (handoffIntent != null) {
@@ -1190,7 +1190,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
 
         // The manager expands into this empty base list through the static slot, which keeps the
         // shared id and the current modes.
-        Audioplayer_1589477960_42b377dd65_PlaylistManager.setPlaylist(baseBuilder.build());
+        Audioplayer_1589477960_42b377dd65_PlaylistManager.setCurrentPlaylist(baseBuilder.build());
 
         expandIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589477960_42b377dd65_track_files);
         expandIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589477960_42b377dd65_track_titles);
@@ -1990,7 +1990,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         // If the playlist manager is already busy, its broadcasts will deliver the list, so no
         // load or build is started. The expandable flag is recomputed only on a fresh start,
         // because it was restored otherwise.
-        if (!Audioplayer_1589477960_42b377dd65_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1589477960_42b377dd65_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589477960_42b377dd65_track_types, R.array.Audioplayer_1589477960_42b377dd65_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2268,7 +2268,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         // Only an expandable list is saved on stop, and no save is started while the manager is
         // already saving.
         if (playlistExpandable) {
-            if (!Audioplayer_1589477960_42b377dd65_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1589477960_42b377dd65_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2535,13 +2535,13 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
 
         if (playlistExpandable) {
             AdLoader.reset();
-            final PlaylistManagerStatus playlistManagerStatus = Audioplayer_1589477960_42b377dd65_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistManagerStatus = Audioplayer_1589477960_42b377dd65_PlaylistManager.getStatus(this);
 
             // A list that was expanded but not saved is expanded again. A saved list is reloaded
             // if it is less than 24 hours old. Any other status leaves the list as it is.
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
-            } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 final long hours24 = 24 * 60 * 60 * 1000;
                 loadPlaylist(hours24);
             }
