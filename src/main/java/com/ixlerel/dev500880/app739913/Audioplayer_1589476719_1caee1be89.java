@@ -168,15 +168,15 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				// both share one current index. A different list in the service is left untouched.
 				if (audioServiceList == null || audioServiceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else {
 					boolean samePlaylist = playlist.isSameAs(audioServiceList);
 					if (samePlaylist) {
 						playlist = audioServiceList;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServiceList);
@@ -246,7 +246,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			if (audioService == null) return;
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// The service reports -1 when it has no position, so the bar is set to -1 and the
 				// text is forced to "0:00" instead of formatting a negative time.
 				if (position != -1)
@@ -1192,8 +1192,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				{
 					// Pause and stop apply only when the service is playing this list and the
 					// position is available, so another list is never interrupted.
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1202,8 +1202,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1217,8 +1217,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					// service.
 					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -1496,9 +1496,9 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			if (pendingAutoPlay >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Playback starts only if the service is preparing, or is paused on a different
+				// Playback starts only if the service is stopped, or is paused on a different
 				// list. A list that is already playing is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(pendingAutoPlay);
 				}
@@ -1507,7 +1507,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			else if (startPlaybackPending)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1562,7 +1562,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else {
 				mode = Playlist.RepeatMode.OFF;
@@ -1786,7 +1786,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				// when no service track exists.
 				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						trackDescription = getString(R.string.listening_to, title);
@@ -1938,7 +1938,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		switch (id) {
 			case R.id.next:
 				if (isPlayingPlaylist()) {
-					Intent intent2 = new Intent(audioService.getNextAction(), null, Audioplayer_1589476719_1caee1be89.this, audioService.getClass());
+					Intent intent2 = new Intent(audioService.getSkipAction(), null, Audioplayer_1589476719_1caee1be89.this, audioService.getClass());
 					startService(intent2);
 				}
 				else if (playlist != null) {
@@ -1963,7 +1963,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				break;
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
-					Intent intent4 = new Intent(audioService.getPreviousAction(), null, Audioplayer_1589476719_1caee1be89.this, audioService.getClass());
+					Intent intent4 = new Intent(audioService.getRewindAction(), null, Audioplayer_1589476719_1caee1be89.this, audioService.getClass());
 					startService(intent4);
 				}
 				else if (playlist != null) {
@@ -2011,7 +2011,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					// Play always hands this list to the service first, so pressing play takes the
 					// service over from any other list.
 					audioService.setPlaylist(this.playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1589476719_1caee1be89.this, audioService.getClass());
 					int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(
@@ -2220,9 +2220,9 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					// displayed yet, so error or status texts survive.
 					if (this.trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						this.seekBar.setProgress(position);
@@ -2325,8 +2325,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.resumePosition = 0;
+		audioService.setResumePlayback(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1589476719_1caee1be89.this, audioService.getClass());
 		intent.putExtra(
@@ -2404,7 +2404,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					savePlaylistToFile();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateFromService();
 
@@ -2439,7 +2439,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					updateModeIndicators();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is stopped whether or not a list came back, so a null result cannot
@@ -2507,7 +2507,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updateControls(true);
@@ -2625,7 +2625,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				result.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(result);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 

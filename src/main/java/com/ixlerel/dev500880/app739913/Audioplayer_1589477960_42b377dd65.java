@@ -962,7 +962,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                     if (trackIsPlaying) {
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
-                        final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                         startService(stopIntent);
                     }
@@ -977,7 +977,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         // older position later.
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
-                        final Intent stopIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        final Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(stopIntent);
                     }
@@ -1132,7 +1132,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 audioService.resumePosition = 0;
                 audioService.setResumePlayback(false);
 
-                final Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.ixlerel.dev500880.app739913.extra.TRACK_INDEX", trackIndex);
                 startService(startIntent);
                 // The cached title view is dropped, so setTrackTitle looks the view up again.
@@ -2177,7 +2177,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2438,7 +2438,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
 
-                    final Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent. playlist is also handed to the service,
                     // even when it is null.
                     startIntent.putExtra("com.ixlerel.dev500880.app739913.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2453,13 +2453,13 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 return;
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent startIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 return;
@@ -2467,7 +2467,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 // When this list is playing, prev and next go through the service. Otherwise only
                 // the highlighted row moves in the local list and no playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent startIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    final Intent startIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(startIntent);
                     return;
                 } else {
@@ -2484,7 +2484,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 return;
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent startIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    final Intent startIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(startIntent);
                     return;
                 } else {
