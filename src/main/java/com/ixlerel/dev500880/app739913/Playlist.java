@@ -57,7 +57,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     /** The player's state when the list was last handed over, so rows can show it. */
-    public Enum<?> playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     /** The entries the list was built from, before expansion (parallel arrays). */
     public String[] files = new String[0];
@@ -558,6 +558,7 @@ public class Playlist {
             p.origin = json.has("origin") ? PlaylistOrigin.valueOf(json.getString("origin")) : null;
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+            p.playerState = json.has("playerState") ? AudioService.PlaybackState.valueOf(json.getString("playerState")) : null;
             p.files = strings(json.getJSONArray("files"));
             p.titles = strings(json.getJSONArray("titles"));
             p.descriptions = strings(json.getJSONArray("descriptions"));
