@@ -500,7 +500,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                closeQuietly(fd);
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -517,6 +517,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Preparing);
         onServiceStarted();
         player.prepareAsync();
+    }
+
+    /** The player keeps its own copy of the descriptor, so a failing close does not stop it. */
+    private static void closeQuietly(AssetFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException | RuntimeException e) {
+        }
     }
 
     @Override
