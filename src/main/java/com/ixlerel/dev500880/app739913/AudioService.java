@@ -72,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private BroadcastReceiver managerReceiver;
 
+    private AudioFocusRequest focusRequest;
     private LocalBroadcastManager broadcaster;
     private Handler handler;
 
@@ -189,25 +190,39 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
+    /** Built once, so focus is given up with the request it was gained with (API 26 on). */
     AudioFocusRequest getAudioFocusRequest() {
-        return new AudioFocusRequest.Builder(getFocusType())
-                .setAudioAttributes(getAudioAttributes())
-                .setOnAudioFocusChangeListener(focusChangeListener)
-                .build();
+        if (focusRequest == null) {
+            focusRequest = new AudioFocusRequest.Builder(getFocusType())
+                    .setAudioAttributes(getAudioAttributes())
+                    .setOnAudioFocusChangeListener(focusChangeListener)
+                    .build();
+        }
+        return focusRequest;
     }
 
     /** Asks for focus; focusState becomes FOCUSED only when it is granted. */
     void requestAudioFocus() {
-        if (focusState != FocusState.FOCUSED && focusChangeListener != null
-                && focusChangeListener.requestFocus(getAudioFocusRequest())) {
+        if (focusState == FocusState.FOCUSED || focusChangeListener == null) {
+            return;
+        }
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? focusChangeListener.requestFocus(getAudioFocusRequest())
+                : focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC);
+        if (granted) {
             focusState = FocusState.FOCUSED;
         }
     }
 
     /** Gives focus up when the service no longer plays. */
     void onAudioFocusLost() {
-        if (focusState == FocusState.FOCUSED && focusChangeListener != null
-                && focusChangeListener.abandonFocus(getAudioFocusRequest())) {
+        if (focusState != FocusState.FOCUSED || focusChangeListener == null) {
+            return;
+        }
+        boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? focusChangeListener.abandonFocus(getAudioFocusRequest())
+                : focusChangeListener.abandonFocus();
+        if (abandoned) {
             focusState = FocusState.NO_FOCUS;
         }
     }
