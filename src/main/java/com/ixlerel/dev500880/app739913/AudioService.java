@@ -343,8 +343,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A play intent for a playlist the service does not hold (sent when a download finished) asks
-     * the playlist's manager to load it and plays the track when it arrives. A manager that cannot
-     * load it ends the wait with an error.
+     * the playlist's manager to load it and plays the track when it arrives. An error broadcast of
+     * that manager (named by its prefix) ends the wait.
      */
     private boolean waitForPlaylist(Intent intent, int index) {
         Object id = intent.getExtras() != null ? intent.getExtras().get(EXTRA_PLAYLIST_ID) : null;
@@ -367,8 +367,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     broadcastError(getString(R.string.audio_error_playing, title != null ? title : ""));
                 }
             };
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "broadcast.ERROR");
+            // A list not loaded may still come from an expansion; an error means it will not.
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcaster.registerReceiver(managerReceiver, filter);
         }
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);

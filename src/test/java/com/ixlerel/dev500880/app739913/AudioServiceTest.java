@@ -249,6 +249,24 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
+    @Test
+    public void aManagerErrorEndsTheHandOffWait() {
+        Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
+        play.putExtra(X + "PLAYLIST_ID", "other");
+        play.putExtra(X + "TITLE", "Downloaded");
+        play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", "manager.");
+        send(play);
+        Intent error = new Intent("manager.broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(error);
+        idle(0);
+        assertEquals(service.getString(R.string.audio_error_playing, "Downloaded"),
+                last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        AudioService.onPlaylistLoaded(playlist("other", "tone_g.wav"));
+        idle(0);
+        assertFalse(service.isPlaying());
+    }
+
     // --- SoundboardService through its own actions
 
     static final String ACTION = "com.ixlerel.dev500880.app739913.soundboard.action.";
