@@ -58,7 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player of the current track; null while nothing is loaded. */
     protected PlaybackControl adManager;
 
-    /** Position in milliseconds the next prepared track starts from when resuming is on. */
+    /**
+     * Where playback resumes, in milliseconds, when resuming is on: kept by a transient focus loss
+     * and used when focus returns or the next prepared track starts.
+     */
     public int resumePosition = 0;
     private boolean resumePlayback = false;
 

@@ -3,7 +3,6 @@ package com.ixlerel.dev500880.app739913;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +205,25 @@ public class AudioServiceTest {
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         send(service.getPlayAction(), 0);
         assertEquals("Playing", lastState());
+    }
+
+    @Test
+    public void aTransientFocusLossPausesUntilFocusReturnsUnlessResumingWasTurnedOff() {
+        send(service.getPlayAction(), 0);
+        service.focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(0);
+        assertEquals("Paused", lastState());
+        service.focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertEquals("Playing", lastState());
+        service.focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.setResumePlayback(false);
+        service.focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertTrue(service.isPaused());
+        service.focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle(0);
+        assertTrue(service.isStopped());
     }
 
     @Test
