@@ -398,7 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (adManager != null && playlist != null && index == playlist.getCurrentIndex()
-                && currentItem == playlist.getItem(index)) {
+                && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             if (playbackState == PlaybackState.Paused && adManager.prepared) {
                 resumePlayer();
             }
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         onPlaybackCompleted();
-        if (playlist != null && currentItem == playlist.getCurrentItem()
+        if (playlist != null && AudioItem.areSame(currentItem, playlist.getCurrentItem())
                 && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
         } else {
