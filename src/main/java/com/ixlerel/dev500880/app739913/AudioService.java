@@ -58,7 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player of the current track; null while nothing is loaded. */
     protected PlaybackControl adManager;
 
-    /** Position in milliseconds the next prepared track starts from when resuming is on. */
+    /**
+     * Where playback resumes, in milliseconds, when resuming is on: kept by a transient focus loss
+     * and used when focus returns or the next prepared track starts.
+     */
     public int resumePosition = 0;
     private boolean resumePlayback = false;
 
@@ -72,6 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private BroadcastReceiver managerReceiver;
 
+    private AudioFocusRequest focusRequest;
     private LocalBroadcastManager broadcaster;
     private Handler handler;
 
@@ -189,25 +193,39 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
+    /** Built once, so focus is given up with the request it was gained with (API 26 on). */
     AudioFocusRequest getAudioFocusRequest() {
-        return new AudioFocusRequest.Builder(getFocusType())
-                .setAudioAttributes(getAudioAttributes())
-                .setOnAudioFocusChangeListener(focusChangeListener)
-                .build();
+        if (focusRequest == null) {
+            focusRequest = new AudioFocusRequest.Builder(getFocusType())
+                    .setAudioAttributes(getAudioAttributes())
+                    .setOnAudioFocusChangeListener(focusChangeListener)
+                    .build();
+        }
+        return focusRequest;
     }
 
     /** Asks for focus; focusState becomes FOCUSED only when it is granted. */
     void requestAudioFocus() {
-        if (focusState != FocusState.FOCUSED && focusChangeListener != null
-                && focusChangeListener.requestFocus(getAudioFocusRequest())) {
+        if (focusState == FocusState.FOCUSED || focusChangeListener == null) {
+            return;
+        }
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? focusChangeListener.requestFocus(getAudioFocusRequest())
+                : focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC);
+        if (granted) {
             focusState = FocusState.FOCUSED;
         }
     }
 
     /** Gives focus up when the service no longer plays. */
     void onAudioFocusLost() {
-        if (focusState == FocusState.FOCUSED && focusChangeListener != null
-                && focusChangeListener.abandonFocus(getAudioFocusRequest())) {
+        if (focusState != FocusState.FOCUSED || focusChangeListener == null) {
+            return;
+        }
+        boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? focusChangeListener.abandonFocus(getAudioFocusRequest())
+                : focusChangeListener.abandonFocus();
+        if (abandoned) {
             focusState = FocusState.NO_FOCUS;
         }
     }
@@ -328,8 +346,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A play intent for a playlist the service does not hold (sent when a download finished) asks
-     * the playlist's manager to load it and plays the track when it arrives. A manager that cannot
-     * load it ends the wait with an error.
+     * the playlist's manager to load it and plays the track when it arrives. An error broadcast of
+     * that manager (named by its prefix) ends the wait.
      */
     private boolean waitForPlaylist(Intent intent, int index) {
         Object id = intent.getExtras() != null ? intent.getExtras().get(EXTRA_PLAYLIST_ID) : null;
@@ -352,8 +370,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     broadcastError(getString(R.string.audio_error_playing, title != null ? title : ""));
                 }
             };
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "broadcast.ERROR");
+            // A list not loaded may still come from an expansion; an error means it will not.
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcaster.registerReceiver(managerReceiver, filter);
         }
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -379,7 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (adManager != null && playlist != null && index == playlist.getCurrentIndex()
-                && currentItem == playlist.getItem(index)) {
+                && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             if (playbackState == PlaybackState.Paused && adManager.prepared) {
                 resumePlayer();
             }
@@ -500,7 +519,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                closeQuietly(fd);
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -517,6 +536,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Preparing);
         onServiceStarted();
         player.prepareAsync();
+    }
+
+    /** The player keeps its own copy of the descriptor, so a failing close does not stop it. */
+    private static void closeQuietly(AssetFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException | RuntimeException e) {
+        }
     }
 
     @Override
@@ -557,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         onPlaybackCompleted();
-        if (playlist != null && currentItem == playlist.getCurrentItem()
+        if (playlist != null && AudioItem.areSame(currentItem, playlist.getCurrentItem())
                 && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
         } else {
