@@ -37,7 +37,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
     /**
      * Mirrors the status written to shared preferences; broadcasts read this copy.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
 
     
@@ -55,7 +55,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cut short by destruction, but a running expansion is still
         // cancelled below.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (null != loader && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
@@ -211,18 +211,18 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
      * Reads the status from shared preferences so other components can query it without binding;
      * UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences p = contextWrapper.getSharedPreferences(
                 "com.ixlerel.dev500880.app739913.Audioplayer_1589477256_364ed52992.PlaylistManager", 0);
         if (null != p && p.contains("STATUS")) {
             // valueOf throws if the stored string does not match a constant of the enum.
-            status = PlaylistManagerStatus.valueOf(p.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
-    private void putStatus(String key, PlaylistManagerStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences p = getSharedPreferences(
                 "com.ixlerel.dev500880.app739913.Audioplayer_1589477256_364ed52992.PlaylistManager", 0);
         if (null != p) {
@@ -237,21 +237,21 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Busy covers loading and expanding only; a plain save does not count.
      */
     static boolean isBusy(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         // Expanding counts as saving too, since an expansion may end in a save.
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
@@ -271,12 +271,12 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
         if (null != intent) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (null == fileName || "".equals(fileName)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(fileName, null);
                     return;
                 }
@@ -289,7 +289,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 if (cancelled ||
                         (null != loader && loader.isFailed()) ||
                         (null != builder && builder.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(fileName, null);
                     return;
                 }
@@ -311,10 +311,10 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                     broadcaster.sendBroadcast(result);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist expandable = Audioplayer_1589477256_364ed52992_PlaylistManager.currentPlaylist;
                 if (null == expandable) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
@@ -335,7 +335,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
 
                 // we may have been cancelled while starting up
                 if (cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // The builder is still null here, so the check below falls through to
                     // ERROR_EXPANDING and a second error broadcast.
                     sendErrorBroadcast(null, expandable.id);
@@ -367,13 +367,13 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
 
                 // the builder may have been cancelled
                 if (null != builder && builder.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, expandableId);
                     return;
                 }
                 // is it now expanded?
                 else if (null != playlist) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expandable playlist, not the newly built one.
                     AudioService.onPlaylistExpanded(expandable);
                     if (null != playlist) {
@@ -391,11 +391,11 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                         savePlaylist(playlist, fileName);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, expandableId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = currentPlaylist;
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, fileName);
@@ -419,21 +419,21 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. For example, maxAge 86400000 with an age of 90000000 gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
                         // The status becomes FRESH only after readPlaylist returns; an IOException
                         // thrown there ends in ERROR_LOADING.
                         result = loader.toPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -441,28 +441,28 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
 
     private void savePlaylist(Playlist playlist, String fileName) {
         if (null == playlist || null == fileName || "".equals(fileName)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendErrorBroadcast(fileName, null);
             return;
         }
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field, so a later cancel request sets the state on this saving
         // loader.
         loader = new Playlist.PlaylistFile(playlist);
         if (null != loader) {
             try {
                 loader.write(this, fileName);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 sendErrorBroadcast(fileName, null);
             }
         }
     }
 
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         putStatus("STATUS", status);
     }

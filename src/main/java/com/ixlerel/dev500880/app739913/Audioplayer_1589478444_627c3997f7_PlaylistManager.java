@@ -31,13 +31,13 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
             if (apt_playlist == null || a_fileName == null || "".equals(a_fileName)) {
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(a_fileName, null);
                 return;
             }
 
 
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
 
             // Replaces the shared loader field, so a later cancel or onDestroy acts on this save
@@ -52,11 +52,11 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
             try {
                 loader.write(this, a_fileName);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(a_fileName);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(a_fileName, null);
                 return;
             }
@@ -80,7 +80,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(l_action)) {
 
 
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
 
                 final String l_filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -90,7 +90,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
                 if (l_filename == null || "".equals(l_filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(l_filename, null);
                     return;
                 }
@@ -103,7 +103,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                 // Checked after the blocking load because a cancel may land during it; cancelling
                 // wins even when a playlist was returned.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(l_filename, null);
                 } else if (lpt_playlist != null) {
                     broadcastLoaded(l_filename, lpt_playlist);
@@ -115,7 +115,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(l_action)) {
 
 
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
 
                 Playlist lpt_playlist = null;
@@ -161,7 +161,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                     if (cancelled) {
 
 
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lpt_playlistToExpand.id);
 
 
@@ -206,7 +206,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
 
 
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, l_playlistId);
 
 
@@ -215,7 +215,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
                         // The status is set before the broadcast so that receivers reading
                         // getStatus already see EXPANDED.
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
 
                         // update current playlist
@@ -236,7 +236,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                     } else {
 
 
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, l_playlistId);
 
 
@@ -246,7 +246,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                 } else {
 
 
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
 
 
@@ -258,7 +258,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(l_action)) {
 
 
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
 
                 final String l_filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -334,7 +334,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                 if (a_maxAgeMilliseconds > 0) {
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     if (l_ageMilliseconds < 0 || l_ageMilliseconds > a_maxAgeMilliseconds) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return lpt_playlist;
                     }
                 }
@@ -343,18 +343,18 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
                 lpt_playlist = loader.toPlaylist(this);
 
 
-                setStatus(PlaylistManagerStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(lpt_playlist);
 
 
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
                 return lpt_playlist;
 
 
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return lpt_playlist;
 
 
@@ -368,17 +368,17 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
      * Reads the status that setStatus last stored, which lets other components query it without
      * binding to the service; it is UNKNOWN when nothing is stored yet.
      */
-    static PlaylistManagerStatus getStatus(final ContextWrapper a_cw) {
+    static PlaylistStatus getStatus(final ContextWrapper a_cw) {
 
 
-        PlaylistManagerStatus lt_status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus lt_status = PlaylistStatus.UNKNOWN;
 
 
         final SharedPreferences lt_sharedPrefs = a_cw.getSharedPreferences(PREFS_NAME, 0);
         if (lt_sharedPrefs != null && lt_sharedPrefs.contains(PREF_STATUS)) {
             // Enum.valueOf throws IllegalArgumentException when the stored name no longer matches
             // a constant.
-            lt_status = Enum.valueOf(PlaylistManagerStatus.class, lt_sharedPrefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            lt_status = Enum.valueOf(PlaylistStatus.class, lt_sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
 
@@ -405,7 +405,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
         // Stopping/Cancelling
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = State.CANCELLED;
             }
@@ -423,7 +423,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
      * volatile because onStartCommand and onDestroy on the main thread read and write state that
      * the worker thread also writes.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
     /**
@@ -456,25 +456,25 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
         currentPlaylist = apt_playlist;
     }
     static boolean isExpanding(final ContextWrapper a_cw) {
-        return getStatus(a_cw) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(a_cw) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(final ContextWrapper a_cw) {
 
 
-        final PlaylistManagerStatus l_status = getStatus(a_cw);
+        final PlaylistStatus l_status = getStatus(a_cw);
 
 
-        return l_status == PlaylistManagerStatus.LOADING || l_status == PlaylistManagerStatus.EXPANDING;
+        return l_status == PlaylistStatus.LOADING || l_status == PlaylistStatus.EXPANDING;
 
 
     }
     static boolean isSavingOrExpanding(final ContextWrapper a_cw) {
 
 
-        final PlaylistManagerStatus l_status = getStatus(a_cw);
+        final PlaylistStatus l_status = getStatus(a_cw);
 
 
-        return l_status == PlaylistManagerStatus.SAVING || l_status == PlaylistManagerStatus.EXPANDING;
+        return l_status == PlaylistStatus.SAVING || l_status == PlaylistStatus.EXPANDING;
 
 
     }
@@ -527,9 +527,9 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
     /**
-     * Save the given PlaylistManagerStatus to the SharedPreferences of the current context.
+     * Save the given PlaylistStatus to the SharedPreferences of the current context.
      */
-    private void saveStatus(final String a_key, final PlaylistManagerStatus a_status) {
+    private void saveStatus(final String a_key, final PlaylistStatus a_status) {
 
 
 
@@ -548,7 +548,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
     }
-    private void setStatus(PlaylistManagerStatus a_status) {
+    private void setStatus(PlaylistStatus a_status) {
 
 
         status = a_status;
