@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             Bundle extras = intent.getExtras();
             bintent.putExtras(extras);
         }
-        localBroadcaster.a(bintent);
+        localBroadcaster.sendBroadcast(bintent);
     }
 
     private void sendError(Intent intent) {
@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
             Bundle extras = intent.getExtras();
             bintent.putExtras(extras);
         }
-        localBroadcaster.a(bintent);
+        localBroadcaster.sendBroadcast(bintent);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // Path, cached flag and DOWNLOADED state are set together for the
                                 // key before saving.
                                 cacheMap.setPath(key, path);
-                                cacheMap.setCached(key, true);
+                                cacheMap.setDownloaded(key, true);
                                 cacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if(filename != null && filename.length() > 0) {
@@ -153,7 +153,7 @@ public class AudioCacheUpdater extends IntentService {
                                             Bundle extras = intent.getExtras();
                                             bintent.putExtras(extras);
                                         }
-                                        localBroadcaster.a(bintent);
+                                        localBroadcaster.sendBroadcast(bintent);
                                         // Only a completed save skips the ERROR broadcast below.
                                         // An IOException from save falls through to it.
                                         break handling;

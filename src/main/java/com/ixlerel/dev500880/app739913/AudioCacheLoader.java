@@ -1,0 +1,64 @@
+package com.ixlerel.dev500880.app739913;
+
+import android.app.IntentService;
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads the cache map file named by FILENAME into a new map, registers that map with
+ * AudioCacheService under the filename and reports LOADED, FILE_NOT_FOUND, CANCELLED or ERROR.
+ * The answers carry FILENAME and MERGE_AND_DELETE.
+ */
+public class AudioCacheLoader extends IntentService {
+    /** The running load, cancelled when the service is destroyed. */
+    private volatile CacheTask cacheTask;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    private void sendResult(String result, String filename, boolean merge) {
+        Intent broadcastIntent = new Intent("com.ixlerel.dev500880.app739913.AudioCacheLoader.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ixlerel.dev500880.app739913.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.ixlerel.dev500880.app739913.extra.MERGE_AND_DELETE", merge);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) return;
+        String filename = intent.getStringExtra("com.ixlerel.dev500880.app739913.extra.FILENAME");
+        boolean merge = intent.getBooleanExtra("com.ixlerel.dev500880.app739913.extra.MERGE_AND_DELETE", false);
+        AudioCacheMap cacheMap = new AudioCacheMap();
+        CacheTask task = new CancelSignal();
+        cacheTask = task;
+        try {
+            cacheMap.load(this, filename, task);
+            if (task.isCancelled()) {
+                sendResult("CANCELLED", filename, merge);
+            } else {
+                AudioCacheService.putCache(filename, cacheMap);
+                sendResult("LOADED", filename, merge);
+            }
+        } catch (FileNotFoundException e) {
+            sendResult("FILE_NOT_FOUND", filename, merge);
+        } catch (IOException e) {
+            e.printStackTrace();
+            sendResult("ERROR", filename, merge);
+        }
+        cacheTask = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        CacheTask task = cacheTask;
+        if (task != null) {
+            task.cancel();
+        }
+        super.onDestroy();
+    }
+}
