@@ -211,8 +211,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			// run against the service.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audioplayer_1589476719_1caee1be89_cache.dat");
+			audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audioplayer_1589476719_1caee1be89_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -1128,7 +1128,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 							{
 								boolean force = false;
 								boolean alwaysNotify = true;
-								audioCacheService.download(item1.uri, force, alwaysNotify, resultPendingIntent);
+								audioCacheService.downloadWithState(item1.uri, force, alwaysNotify, resultPendingIntent);
 							}
 							else
 							{
@@ -3118,8 +3118,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			boolean update = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+				boolean onWifi = NetworkUtils.isWifiConnected();
+				boolean autoDownload = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null)
 				{
 					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3143,15 +3143,15 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned item stays pinned only if its file exists and the
 								// device is on Wi-Fi. Otherwise the pin is cleared.
-								if (cacheItem.pinned) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.localName);
+								if (cacheItem.cached) {
+									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										update = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.localName);
+									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (exists) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3220,15 +3220,15 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 							uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.localName);
+								if (cacheItem.cached) {
+									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										update = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean exists = onWifi && activity.cachedFileExists(cacheItem.localName);
+									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (exists) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}

@@ -370,7 +370,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                     final AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
                 boolean connectedToWifi = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService == null) {
@@ -382,7 +382,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         AudioItem trackInfo = activity.playlist.getItem(i);
                         if (trackInfo != null) {
                             String url = trackInfo.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // An item marked cached is demoted when its file is gone. It is
                                 // also demoted when the network is down, because networkAvailable
@@ -390,19 +390,19 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                                 if (cacheItem.cached) {
                                     final boolean tempExists = networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(url)).exists();
                                     if (!tempExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     final boolean cacheExists = networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(url)).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -423,24 +423,24 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         if (trackInfo != null) {
                             String url = trackInfo.uri;
                             boolean trackIsPlaying = trackInfo.isSameItem(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     final boolean tempExists = networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(url)).exists();
                                     if (!tempExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     final boolean cacheExists = networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(url)).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -454,14 +454,14 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                                         if (trackInfo.trackType.isLiveStream()) {
                                             // Can't download live audio
                                         } else {
-                                            activity.audioCacheService.queueDownload(trackInfo.uri);
+                                            activity.audioCacheService.downloadFile(trackInfo.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
                                     // Rows still marked as playing or streaming are stopped unless
                                     // they are the service's current item.
                                     if (!playingCurrentList || !trackIsPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -472,13 +472,13 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                             if (playingCurrentList && trackIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -1004,11 +1004,11 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         // The cached playback position is reset too, so the row's progress and the
                         // next play both start from zero.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         didSomething = true;
                     }
                     if (didSomething) {
@@ -1030,7 +1030,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                             deleteIntent.putExtra("com.ixlerel.dev500880.app739913.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.uncache(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1056,7 +1056,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app739913.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1100,7 +1100,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                                     // The boolean arguments mirror the AUTOPLAY=true intent above,
                                     // and the handoff intent starts playback when the download
                                     // finishes.
-                                    audioCacheService.startDownload(trackItem.uri, false, true, handoffIntent);
+                                    audioCacheService.downloadWithState(trackItem.uri, false, true, handoffIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1805,8 +1805,8 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             cacheServiceBound = true;
             // The shared cache file name and the per-activity cache file name are set on every
             // bind, because the service may be shared with other players.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audioplayer_1589477960_42b377dd65_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1589477960_42b377dd65_cache.dat");
         }
 
         @Override
