@@ -3,8 +3,9 @@ package com.ixlerel.dev500880.app739913;
 import android.content.Context;
 
 /**
- * The running application, for the static callers that are handed no context (NetworkUtils and
- * the cache directory of AudioCacheMap). The platform keeps it in ActivityThread.
+ * The running application, for the static callers that are handed no context (NetworkUtils, the
+ * cache directory of AudioCacheMap, the m3u assets a playlist builder expands). The platform
+ * keeps it in ActivityThread.
  */
 final class AppContext {
     private AppContext() {

@@ -42,12 +42,6 @@ public class Playlist {
 
     private static final Random RANDOM = new Random();
 
-    /**
-     * The application, kept so a manager's builder, made without a context, can read an m3u
-     * asset while expanding.
-     */
-    private static volatile Context appContext;
-
     public String id;
     public String name;
     /** Asset folder the asset tracks are under; empty for the top of the assets. */
@@ -88,7 +82,6 @@ public class Playlist {
      * list) before the list can be played.
      */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        keepContext(context);
         final Resources res = context.getResources();
         final String[] types = res.getStringArray(typesRes);
         final String[] files = res.getStringArray(filesRes);
@@ -98,12 +91,6 @@ public class Playlist {
             }
         }
         return false;
-    }
-
-    private static void keepContext(Context context) {
-        if (context != null) {
-            appContext = context.getApplicationContext();
-        }
     }
 
     public int size() {
@@ -312,7 +299,6 @@ public class Playlist {
         }
 
         public PlaylistBuilder(Context context) {
-            keepContext(context);
         }
 
         public PlaylistBuilder(String id, String name) {
@@ -331,7 +317,6 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            keepContext(context);
             final Resources res = context.getResources();
             return addTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes),
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
@@ -380,11 +365,8 @@ public class Playlist {
          */
         private void readM3u(String uri, String title, String trackDescription, List<AudioItem> tracks) throws IOException {
             final boolean web = AudioItem.isWebUri(uri);
-            if (!web && appContext == null) {
-                throw new FileNotFoundException(uri);
-            }
             final InputStream in = web ? new URL(uri).openStream()
-                    : appContext.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+                    : AppContext.get().getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String nextTitle = null;
                 String line;
