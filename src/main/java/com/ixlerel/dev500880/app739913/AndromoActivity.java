@@ -39,6 +39,16 @@ public abstract class AndromoActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            // The toolbar shows no image to take a palette from: its swatch is the primary
+            // colour, and the foreground is left to the toolbar theme (-1).
+            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+        }
+    }
+
     /** Shows the title in the action bar. */
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);

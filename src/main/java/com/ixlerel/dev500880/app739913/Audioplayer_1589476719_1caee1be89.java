@@ -695,10 +695,10 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		// -1 means: take the color from the toolbar theme
 		if (color == -1)
 		{
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, id));
+				int themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, id));
 				this.themeColor = themeColor;
 			}
 		}
@@ -707,12 +707,12 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			themeColor = color;
 		}
 		inactiveColor = themeColor;
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
 			// The inactive color is the theme color blended with the toolbar style. Without a
 			// toolbar theme it equals the theme color.
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, id), themeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackground(this, id), themeColor);
 		}
 		
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1046,7 +1046,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 							// so this fallback only applies if that resource yields an empty text.
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AccentUtils.getAccentText(this, defaultAccent));
+								nowPlayingText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultAccent));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1375,7 +1375,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultAccent == -1) {
-			defaultAccent = AccentUtils.getDefaultAccent(this);
+			defaultAccent = Utils.getDefaultTitleIndex(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1461,7 +1461,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1726,7 +1726,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1807,7 +1807,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				}
 				if (trackDescription.length() == 0)
 				{
-					trackDescription = getString(R.string.listening_to, AccentUtils.getAccentText(this, defaultAccent));
+					trackDescription = getString(R.string.listening_to, Utils.getAppTitle(this, defaultAccent));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2664,7 +2664,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2709,7 +2709,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		// reloaded if it is older than 24 h.
 		if (this.playlistIsExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Audioplayer_1589476719_1caee1be89_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
