@@ -410,7 +410,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult metadata)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// we're done
 		metadataTask = null;
@@ -424,9 +424,9 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				{
 					removeDialog(3);
 					String shoutcast = "";
-					// LookupResult.unknown() is compared by reference, so only that exact instance
+					// TrackMetadata.none() is compared by reference, so only that exact instance
 					// counts as "no metadata".
-					if (metadata == null || metadata == LookupResult.unknown())
+					if (metadata == null || metadata == TrackMetadata.none())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -435,12 +435,12 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 
 						// The description is separated from the title by one blank line, for
 						// example "Title\n\nDescription".
-						trackInfoTitle = (metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title);
+						trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title);
 						shoutcast = 
-							(metadata.onlineFlag != 0 ? getString(R.string.metadata_status_online)
+							(metadata.status != 0 ? getString(R.string.metadata_status_online)
 									: getString(R.string.metadata_status_offline))
 									+ separator
-									+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+									+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 									+ separator
 									+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 									+ separator
@@ -3014,28 +3014,30 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						if (isNewBadHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							MetadataListener listener = new MetadataListener()
+							BackgroundTask.Listener listener = new BackgroundTask.Listener()
 							{
 								@Override
-								public void onMetadata(LookupResult metadata)
+								public void onMetadataLoaded(TrackMetadata metadata)
 								{
+									// a page that failed is not asked again (see isNewBadHtml)
+									if (metadata == null || metadata == TrackMetadata.none()) lastBadHtml = item.uri;
 									showTrackInfo(item, metadata);
 								}
 							};
-							LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);
+							JsoupMetadataTask task = new JsoupMetadataTask(listener);
 							metadataTask = task;
 							task.execute(new String[] {item.uri});
 						}
 						else {
-							showTrackInfo(item, LookupResult.unknown());
+							showTrackInfo(item, TrackMetadata.none());
 						}
 					}
 					else {
 						gettingTrackInfo = item;
-						MetadataListener listener = new MetadataListener()
+						BackgroundTask.Listener listener = new BackgroundTask.Listener()
 						{
 							@Override
-							public void onMetadata(LookupResult metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
