@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset track's own tags from its file descriptor. The descriptor is closed afterwards.
+ * Reads an asset track's own tags from its file descriptor.
  */
 public class AssetMetadataTask extends BackgroundTask<AssetFileDescriptor> {
 
@@ -27,11 +27,6 @@ public class AssetMetadataTask extends BackgroundTask<AssetFileDescriptor> {
         } finally {
             try {
                 retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
