@@ -71,17 +71,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         // Only the current row is marked, with the list's playback state.
         int stateText = 0;
-        if (position == playlist.getCurrentIndex()) {
-            switch (playlist.state) {
-                case Playing:
-                case Preparing:
-                    stateText = R.string.row_playing;
-                    break;
-                case Paused:
-                    stateText = R.string.row_paused;
-                    break;
-                default:
-                    break;
+        if (playlist.isCurrentIndex(position)) {
+            if (playlist.playerState == AudioService.PlaybackState.Playing || playlist.playerState == AudioService.PlaybackState.Preparing) {
+                stateText = R.string.row_playing;
+            } else if (playlist.playerState == AudioService.PlaybackState.Paused) {
+                stateText = R.string.row_paused;
             }
         }
         if (stateText != 0) {
