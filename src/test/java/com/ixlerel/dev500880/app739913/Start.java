@@ -3,6 +3,9 @@ package com.ixlerel.dev500880.app739913;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,14 +20,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,11 +49,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        registerShippedAudio(context);
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, 0);
+        Host host = new Host();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(launch, 0);
         String screen = System.getProperty("screen", "");
         String className = launchers.get(0).activityInfo.name;
         for (ResolveInfo info : launchers) {
@@ -51,10 +59,57 @@ public class Start {
                 className = info.activityInfo.name;
             }
         }
-        launch.setClassName(context, className);
+        launch.setClassName(host.app, className);
         Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         print(activity);
+    }
+
+    /**
+     * What the platform does for the app and Robolectric leaves to its host: the shipped audio
+     * for the MediaPlayer stand-in, the real AudioService for bindService, and every intent
+     * given to startService handed to a real instance of its service.
+     */
+    static class Host {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
+        Host() throws IOException {
+            registerShippedAudio(app);
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            services.put(AudioService.class.getName(), audio);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    audio.get().onBind(new Intent(app, AudioService.class)));
+        }
+
+        AudioService audioService() {
+            return (AudioService) services.get(AudioService.class.getName()).get();
+        }
+
+        /** Runs started services and every looper until nothing is left to do. */
+        void run() throws Exception {
+            boolean busy;
+            do {
+                // A worker looper's idle() waits for the work in hand, which may post to main.
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper != Looper.getMainLooper()) {
+                        shadowOf(looper).idle();
+                    }
+                }
+                busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent = shadowOf(app).getNextStartedService();
+                if (intent != null) {
+                    busy = true;
+                    String name = intent.getComponent().getClassName();
+                    if (!services.containsKey(name)) {
+                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                    }
+                    services.get(name).withIntent(intent).startCommand(0, ++startId);
+                }
+            } while (busy);
+        }
     }
 
     /**
@@ -64,28 +119,40 @@ public class Start {
      */
     static void registerShippedAudio(Context context) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.resetStaticState();
         register(context.getAssets(), "");
     }
 
     private static void register(AssetManager assets, String path) throws IOException {
         String[] names = assets.list(path);
-        if (names == null || names.length == 0) {
-            try (AssetFileDescriptor afd = assets.openFd(path)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(durationMillis(afd.getLength()), 0));
-            } catch (IOException notAFile) {
-                // a folder without files, or a compressed non-audio file
+        if (names != null && names.length > 0) {
+            for (String name : names) {
+                register(assets, path.isEmpty() ? name : path + "/" + name);
             }
             return;
         }
-        for (String name : names) {
-            register(assets, path.isEmpty() ? name : path + "/" + name);
+        int duration = wavDurationMillis(assets, path);
+        if (duration >= 0) {
+            // Not closed: closing an asset descriptor fails under Robolectric on this JDK.
+            AssetFileDescriptor afd = assets.openFd(path);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(duration, 0));
         }
     }
 
-    /** The stand-in's play length of a file: its size at 128 kbit/s. */
-    private static int durationMillis(long bytes) {
-        return (int) (bytes * 8 / 128);
+    /** The play length of a WAV file from its header, -1 for any other file. */
+    private static int wavDurationMillis(AssetManager assets, String path) throws IOException {
+        try (DataInputStream in = new DataInputStream(assets.open(path))) {
+            byte[] header = new byte[44];
+            in.readFully(header);
+            ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            if (!new String(header, 0, 4, "US-ASCII").equals("RIFF") || !new String(header, 8, 4, "US-ASCII").equals("WAVE")) {
+                return -1;
+            }
+            return (int) (buffer.getInt(40) * 1000L / buffer.getInt(28));
+        } catch (IOException notAWavFile) {
+            return -1;
+        }
     }
 
     private static void print(Activity activity) {
