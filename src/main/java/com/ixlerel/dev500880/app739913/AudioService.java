@@ -72,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private BroadcastReceiver managerReceiver;
 
+    private AudioFocusRequest focusRequest;
     private LocalBroadcastManager broadcaster;
     private Handler handler;
 
@@ -189,25 +190,39 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
+    /** Built once, so focus is given up with the request it was gained with (API 26 on). */
     AudioFocusRequest getAudioFocusRequest() {
-        return new AudioFocusRequest.Builder(getFocusType())
-                .setAudioAttributes(getAudioAttributes())
-                .setOnAudioFocusChangeListener(focusChangeListener)
-                .build();
+        if (focusRequest == null) {
+            focusRequest = new AudioFocusRequest.Builder(getFocusType())
+                    .setAudioAttributes(getAudioAttributes())
+                    .setOnAudioFocusChangeListener(focusChangeListener)
+                    .build();
+        }
+        return focusRequest;
     }
 
     /** Asks for focus; focusState becomes FOCUSED only when it is granted. */
     void requestAudioFocus() {
-        if (focusState != FocusState.FOCUSED && focusChangeListener != null
-                && focusChangeListener.requestFocus(getAudioFocusRequest())) {
+        if (focusState == FocusState.FOCUSED || focusChangeListener == null) {
+            return;
+        }
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? focusChangeListener.requestFocus(getAudioFocusRequest())
+                : focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC);
+        if (granted) {
             focusState = FocusState.FOCUSED;
         }
     }
 
     /** Gives focus up when the service no longer plays. */
     void onAudioFocusLost() {
-        if (focusState == FocusState.FOCUSED && focusChangeListener != null
-                && focusChangeListener.abandonFocus(getAudioFocusRequest())) {
+        if (focusState != FocusState.FOCUSED || focusChangeListener == null) {
+            return;
+        }
+        boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? focusChangeListener.abandonFocus(getAudioFocusRequest())
+                : focusChangeListener.abandonFocus();
+        if (abandoned) {
             focusState = FocusState.NO_FOCUS;
         }
     }
@@ -328,8 +343,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A play intent for a playlist the service does not hold (sent when a download finished) asks
-     * the playlist's manager to load it and plays the track when it arrives. A manager that cannot
-     * load it ends the wait with an error.
+     * the playlist's manager to load it and plays the track when it arrives. An error broadcast of
+     * that manager (named by its prefix) ends the wait.
      */
     private boolean waitForPlaylist(Intent intent, int index) {
         Object id = intent.getExtras() != null ? intent.getExtras().get(EXTRA_PLAYLIST_ID) : null;
@@ -352,8 +367,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     broadcastError(getString(R.string.audio_error_playing, title != null ? title : ""));
                 }
             };
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "broadcast.ERROR");
+            // A list not loaded may still come from an expansion; an error means it will not.
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcaster.registerReceiver(managerReceiver, filter);
         }
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -500,7 +516,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                closeQuietly(fd);
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -517,6 +533,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Preparing);
         onServiceStarted();
         player.prepareAsync();
+    }
+
+    /** The player keeps its own copy of the descriptor, so a failing close does not stop it. */
+    private static void closeQuietly(AssetFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException | RuntimeException e) {
+        }
     }
 
     @Override
