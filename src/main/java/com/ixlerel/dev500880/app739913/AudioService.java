@@ -608,6 +608,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        // The list keeps the state too: the screens' rows show it on the current track.
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", getPlaybackType());
