@@ -119,7 +119,6 @@ public class Start {
      */
     static void registerShippedAudio(Context context) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.resetStaticState();
         register(context.getAssets(), "");
     }
 
