@@ -58,7 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player of the current track; null while nothing is loaded. */
     protected PlaybackControl adManager;
 
-    /** Position in milliseconds the next prepared track starts from when resuming is on. */
+    /**
+     * Where playback resumes, in milliseconds, when resuming is on: kept by a transient focus loss
+     * and used when focus returns or the next prepared track starts.
+     */
     public int resumePosition = 0;
     private boolean resumePlayback = false;
 
@@ -395,7 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (adManager != null && playlist != null && index == playlist.getCurrentIndex()
-                && currentItem == playlist.getItem(index)) {
+                && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             if (playbackState == PlaybackState.Paused && adManager.prepared) {
                 resumePlayer();
             }
@@ -581,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         onPlaybackCompleted();
-        if (playlist != null && currentItem == playlist.getCurrentItem()
+        if (playlist != null && AudioItem.areSame(currentItem, playlist.getCurrentItem())
                 && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
         } else {
