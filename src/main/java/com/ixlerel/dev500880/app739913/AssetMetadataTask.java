@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset track's own tags from its file descriptor.
+ * Reads an asset track's own tags from its file descriptor, and closes the descriptor.
  */
 public class AssetMetadataTask extends BackgroundTask<AssetFileDescriptor> {
 
@@ -29,6 +29,11 @@ public class AssetMetadataTask extends BackgroundTask<AssetFileDescriptor> {
                 retriever.release();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // The retriever keeps its own copy of the descriptor, so a failing close changes nothing.
+            try {
+                afd.close();
+            } catch (IOException | RuntimeException e) {
             }
         }
     }
