@@ -172,7 +172,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					audioService.setResumePlayback(false);
 				}
 				else {
-					boolean samePlaylist = playlist.isSameAs(audioServiceList);
+					boolean samePlaylist = playlist.isSameList(audioServiceList);
 					if (samePlaylist) {
 						playlist = audioServiceList;
 						audioService.resumePosition = 0;
@@ -273,7 +273,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	{
 		// isSameAs compares lists by content, not reference, so a reloaded but equal list still
 		// counts as playing.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		{
 			// Both the activity's list and the service's list get the new mode, since they can be
 			// different objects.
-			this.playlist.shuffleMode = mode;
+			this.playlist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				this.playlist.shuffle();
@@ -571,13 +571,13 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		if (listCurrent != null)
 		{
 			listNew = listCurrent;
-			listNew.shuffleMode = mode;
+			listNew.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				// The service list is shuffled only when it does not already contain this
 				// activity's list, which was shuffled just above. This avoids shuffling the shared
 				// content twice.
-				if (this.playlist == null || !listNew.containsPlaylist(this.playlist))
+				if (this.playlist == null || !listNew.hasSameOrder(this.playlist))
 				{
 					listNew.shuffle();
 				}
@@ -824,7 +824,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			{
 				// A live stream has no fixed file, so it cannot become a ringtone, notification or
 				// alarm sound.
-				if (item.stream.isLive())
+				if (item.trackType.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -1072,7 +1072,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && !item1.stream.isLive())
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream())
 					{
 						// Random request codes keep this PendingIntent from overwriting one made
 						// for another track, because PendingIntents with the same request code and
@@ -1096,7 +1096,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						{
 							resultIntent.putExtra(
 									"com.ixlerel.dev500880.app739913.extra.PLAYLIST_ID",
-									playlistLocal.owner);
+									playlistLocal.id);
 						}
 						
 						resultIntent.putExtra(
@@ -1153,7 +1153,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && !item1.stream.isLive())
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1188,7 +1188,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 
 			case 16: // pause
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(position))
+						&& this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 				{
 					// Pause and stop apply only when the service is playing this list and the
 					// position is available, so another list is never interrupted.
@@ -1200,7 +1200,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				break;
 			case 17: // stop
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(position))
+						&& this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 				{
 					audioService.resumePosition = 0;
 					audioService.setResumePlayback(false);
@@ -1215,14 +1215,14 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					// Rewinding the track that is playing seeks the player to 0. For any other
 					// track only the stored cache size is reset, which needs a bound cache
 					// service.
-					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(position))
+					if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 					{
 						audioService.resumePosition = 0;
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+							audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					}
@@ -1230,7 +1230,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+							audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1434,12 +1434,12 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The same key is used in expandPlaylist, so both paths build the same playlist
 				// identity.
-				playlistBuilder.key = "Audioplayer_1589476719_1caee1be89/playlist_0";
-				Playlist.PlaylistBuilder builder = playlistBuilder.withResources(this, R.array.Audioplayer_1589476719_1caee1be89_track_files, R.array.Audioplayer_1589476719_1caee1be89_track_titles, R.array.Audioplayer_1589476719_1caee1be89_track_descriptions, R.array.Audioplayer_1589476719_1caee1be89_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.shuffleMode = currentShuffleMode();
+				playlistBuilder.id = "Audioplayer_1589476719_1caee1be89/playlist_0";
+				Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audioplayer_1589476719_1caee1be89_track_files, R.array.Audioplayer_1589476719_1caee1be89_track_titles, R.array.Audioplayer_1589476719_1caee1be89_track_descriptions, R.array.Audioplayer_1589476719_1caee1be89_track_types);
+				builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+				builder.playlistMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
-				builder.owner = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1495,7 +1495,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		{
 			if (pendingAutoPlay >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or is paused on a different
 				// list. A list that is already playing is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1506,7 +1506,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			}
 			else if (startPlaybackPending)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -1578,7 +1578,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		{
 			if (playlist != null)
 			{
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			}
 			else if (audioService != null)
 			{
@@ -1625,7 +1625,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					e.putInt("listIndex", firstItem);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.state.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1792,7 +1792,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						trackDescription = getString(R.string.listening_to, title);
 					}
 					AudioItem shareItem = this.audioService.getCurrentItem();
-					if (shareItem != null && shareItem.hasUri())
+					if (shareItem != null && shareItem.isWebUrl())
 					{
 						if (trackDescription.length() > 0)
 						{
@@ -1831,9 +1831,9 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		boolean hasTitle = (item != null && item.title != null && item.title.length() > 0);
 		if (hasTitle)
 		{
-			boolean hasArtist = (item.artist != null && item.artist.length() > 0);
-			boolean hasAlbum = (item.album != null && item.album.length() > 0);
-			boolean hasYear = (item.year != null && item.year.length() > 0);
+			boolean hasArtist = (item.creator != null && item.creator.length() > 0);
+			boolean hasAlbum = (item.collection != null && item.collection.length() > 0);
+			boolean hasYear = (item.subtitle != null && item.subtitle.length() > 0);
 
 			nowPlayingText = item.title;
 			boolean appendedTrackInfo = (hasArtist || hasAlbum || hasYear);
@@ -1842,31 +1842,31 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				nowPlayingText += " (";
 				if (hasArtist)
 				{
-					nowPlayingText += item.artist;
+					nowPlayingText += item.creator;
 					if (hasAlbum)
 					{
-						nowPlayingText += ", " + item.album;
+						nowPlayingText += ", " + item.collection;
 					}
 					if (hasYear)
 					{
-						nowPlayingText += ", " + item.year;
+						nowPlayingText += ", " + item.subtitle;
 					}
 				}
 				else if (hasAlbum)
 				{
-					nowPlayingText += item.album;
+					nowPlayingText += item.collection;
 					if (hasYear)
 					{
-						nowPlayingText += ", " + item.year;
+						nowPlayingText += ", " + item.subtitle;
 					}
 				}
 				else if (hasYear)
 				{
-					nowPlayingText += item.year;
+					nowPlayingText += item.subtitle;
 				}
 				nowPlayingText += ")";
 			}
-			if (item.hasUri())
+			if (item.isWebUrl())
 			{
 				if (nowPlayingText.length() > 0)
 				{
@@ -1944,7 +1944,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				else if (playlist != null) {
 					// With the service on another list, next and previous only move this list's
 					// cursor and redraw the rows, without starting playback.
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2382,7 +2382,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				// The service counts as sharing this list when it has no list yet or its list is
 				// the same as the current one. This is measured before the field is replaced,
 				// because afterwards the comparison would be made against the new object.
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
 				// The repeat and shuffle modes are read before the loaded list replaces the field.
 				// When nothing is saved in preferences, the fallback is the old list's modes, so
 				// the user's choice outlives the reload.
@@ -2393,7 +2393,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					playlist = playlistNew;
 					// Apply last state (repeat / shuffle modes)
 					playlist.repeatMode = oldRepeat;
-					playlist.shuffleMode = oldShuffle;
+					playlist.playlistMode = oldShuffle;
 					// This must run before refreshList, so the adapter and any pending auto-play
 					// see the list with the service's current track already selected.
 					moveCurrentPlaylistState(playlist);
@@ -2425,7 +2425,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			{
 				// Same ordering as the loaded case: the check is made against the list that is
 				// about to be replaced.
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
 				Playlist.RepeatMode oldRepeat = currentRepeatMode();
 				Playlist.PlaylistMode oldShuffle = currentShuffleMode();
 				Playlist playlistNew = Audioplayer_1589476719_1caee1be89_PlaylistManager.getCurrentPlaylist();
@@ -2433,7 +2433,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					playlist = playlistNew;
 					// Apply last state (repeat / shuffle modes)
 					playlist.repeatMode = oldRepeat;
-					playlist.shuffleMode = oldShuffle;
+					playlist.playlistMode = oldShuffle;
 					moveCurrentPlaylistState(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -2585,13 +2585,13 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			{
 				// This is called before matching, as the shown code does, so the comparison below
 				// runs on prepared state.
-				Playlist.prepare();
+				Playlist.newBuilder();
 				// When the service list already matches the current field, the index and state
 				// carry over unchanged and only the playback state is copied. Otherwise an
 				// unrelated list stops the transfer entirely, and the service keeps its own list.
 				if (!playlistState.matches((Object) playlist))
 				{
-					if (!playlistState.isSameAs(result)) {
+					if (!playlistState.isSameList(result)) {
 						return;
 					}
 					int index = playlistState.getCurrentIndex();
@@ -2599,7 +2599,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					// is actually playing. If not, the item is looked up in the new list first by
 					// identity and then by uri. A result of -1 leaves the current index alone.
 					if (index == -1
-							|| !AudioItem.areSameTrack(playlistState.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(playlistState.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2622,7 +2622,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				}
 				// The playback state is copied even when the index could not be resolved, so row
 				// badges still reflect play or pause.
-				result.state = audioService.getPlaybackState();
+				result.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(result);
 			audioService.resumePosition = 0;
@@ -2683,11 +2683,11 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	{
 		Intent intent = new Intent("com.ixlerel.dev500880.app739913.Audioplayer_1589476719_1caee1be89.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589476719_1caee1be89_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audioplayer_1589476719_1caee1be89/playlist_0";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.shuffleMode = currentShuffleMode();
+		builder.id = "Audioplayer_1589476719_1caee1be89/playlist_0";
+		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+		builder.playlistMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.owner = getClass().getName();
+		builder.className = getClass().getName();
 		Audioplayer_1589476719_1caee1be89_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589476719_1caee1be89_track_files);
@@ -3007,7 +3007,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				final AudioItem item = gettingTrackInfo;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						// A live stream that gave bad data before is not queried again, and the
 						// dialog opens with an unknown result.
@@ -3124,7 +3124,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				boolean autoDownload = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null)
 				{
-					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is compared instead, so no row
 					// here counts as the current track.
 					AudioItem currentAudioItem = (playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3140,7 +3140,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						item = activity.playlist.getItem(n);
 						if (item != null) {
 							uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentAudioItem);
+							boolean currentTrack = item.isSameItem(currentAudioItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned item stays pinned only if its file exists and the
@@ -3166,7 +3166,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 								// start downloading queued items when allowed
 								if (autoDownload && cacheItemState == CacheItem.CacheItemState.QUEUED)
 								{
-									if (item.isCacheable() && !item.stream.isLive())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}

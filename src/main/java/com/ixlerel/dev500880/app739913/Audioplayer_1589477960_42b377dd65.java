@@ -324,7 +324,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistManagerStatus name.
-                    final PlaylistManagerStatus statusValue = PlaylistManagerStatus.valueOf(status);
+                    final PlaylistStatus statusValue = PlaylistStatus.valueOf(status);
                     switch (statusValue) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
