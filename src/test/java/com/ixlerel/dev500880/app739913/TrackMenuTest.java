@@ -57,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackMenuTest {
     private static final String PKG = "com.ixlerel.dev500880.app739913";
+    private static final String SONG = "http://127.0.0.1:9/song.mp3";
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -94,10 +95,10 @@ public class TrackMenuTest {
         controller = Robolectric.buildActivity(Class.forName(PKG + "." + screen).asSubclass(Activity.class)).setup();
         activity = controller.get();
         host.run();
-        // The screen's manager hands it a list with an asset and a live stream.
+        // The screen's manager hands it a list with an asset, a live stream and a track by URL.
         Playlist list = new Playlist.PlaylistBuilder(screen + "/playlist_7", "Tracks").addTracks(
-                new String[] {"tone_a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
-                new String[] {"Tone A", "Radio"}, new String[] {"", ""}, new String[] {"asset", "stream"}).build();
+                new String[] {"tone_a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/live", SONG},
+                new String[] {"Tone A", "Radio", "Song"}, new String[] {"", "", ""}, new String[] {"asset", "stream", "url"}).build();
         if (screen.endsWith("476719_1caee1be89")) {
             Audioplayer_1589476719_1caee1be89_PlaylistManager.setCurrentPlaylist(list);
         } else {
@@ -124,6 +125,14 @@ public class TrackMenuTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         runTasks();
         assertEquals("Tone A\n\nChoir - Bell", infoText(R.id.title_text));
+    }
+
+    @Test
+    public void urlTrackInfoShowsItsOwnTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        menu(2, 6);
+        runTasks();
+        assertEquals("Song\n\nMorning", infoText(R.id.title_text));
     }
 
     @Test
