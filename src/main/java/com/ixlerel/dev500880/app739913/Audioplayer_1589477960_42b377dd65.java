@@ -323,8 +323,8 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 final String status = intent.getStringExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
-                    // PlaylistManagerStatus name.
-                    final PlaylistManagerStatus statusValue = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus name.
+                    final PlaylistStatus statusValue = PlaylistStatus.valueOf(status);
                     switch (statusValue) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
