@@ -141,7 +141,7 @@ public class TrackMenuTest {
         menu(1, 6);
         runTasks();
         assertEquals("Radio\n\nBand - Song", infoText(R.id.title_text));
-        assertEquals("Status: online\nCurrent listeners: 17 of 12\nPeak listeners: 42\nMax listeners: 500\nBitrate: 128 kbps",
+        assertEquals("Status: online\nCurrent listeners: 17 (12 unique)\nPeak listeners: 42\nMax listeners: 500\nBitrate: 128 kbps",
                 infoText(R.id.shoutcast_text));
     }
 
