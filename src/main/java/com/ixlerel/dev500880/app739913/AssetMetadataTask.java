@@ -16,20 +16,15 @@ public class AssetMetadataTask extends BackgroundTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor afd = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = files[0];
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackMetadata.fromTags(retriever);
-        } catch (RuntimeException e) {
-            // not a readable media file
-            return TrackMetadata.none();
+            return TrackMetadata.read(new TrackMetadata.Source() {
+                @Override
+                public void setTo(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+            });
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             // The retriever keeps its own copy of the descriptor, so a failing close changes nothing.
             try {
                 afd.close();

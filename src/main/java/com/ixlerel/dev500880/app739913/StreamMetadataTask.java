@@ -2,7 +2,6 @@ package com.ixlerel.dev500880.app739913;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -15,20 +14,12 @@ public class StreamMetadataTask extends BackgroundTask<String> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return TrackMetadata.fromTags(retriever);
-        } catch (RuntimeException e) {
-            // unreachable or not a media file
-            return TrackMetadata.none();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+    protected TrackMetadata doInBackground(final String... uris) {
+        return TrackMetadata.read(new TrackMetadata.Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 }

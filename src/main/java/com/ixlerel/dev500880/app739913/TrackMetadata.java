@@ -2,6 +2,8 @@ package com.ixlerel.dev500880.app739913;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * What a metadata lookup found out about a track: the fields of a Shoutcast status page (7.html)
  * for a live stream, or the song title and bitrate from a file's own tags.
@@ -41,11 +43,36 @@ public class TrackMetadata {
         return songTitle;
     }
 
+    /** Sets a retriever's data source. */
+    interface Source {
+        void setTo(MediaMetadataRetriever retriever);
+    }
+
+    /**
+     * Reads the tags of the source through a new retriever and releases it; none() when the
+     * source is unreachable or not a media file.
+     */
+    static TrackMetadata read(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setTo(retriever);
+            return fromTags(retriever);
+        } catch (RuntimeException e) {
+            return NONE;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Reads the title, artist and bitrate tags of the retriever's data source. A file that is
      * read counts as online. With neither a title nor a bitrate the result is none().
      */
-    static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
+    private static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
