@@ -13,8 +13,8 @@ import java.io.IOException;
  * The answers carry FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-    /** The running load, cancelled when the service is destroyed. */
-    private volatile CacheTask cacheTask;
+    /** Cancels the running load when the service is destroyed; no intent is handled after that. */
+    private final CacheTask cancelSignal = new CancelSignal();
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -34,11 +34,9 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.ixlerel.dev500880.app739913.extra.FILENAME");
         boolean merge = intent.getBooleanExtra("com.ixlerel.dev500880.app739913.extra.MERGE_AND_DELETE", false);
         AudioCacheMap cacheMap = new AudioCacheMap();
-        CacheTask task = new CancelSignal();
-        cacheTask = task;
         try {
-            cacheMap.load(this, filename, task);
-            if (task.isCancelled()) {
+            cacheMap.load(this, filename, cancelSignal);
+            if (cancelSignal.isCancelled()) {
                 sendResult("CANCELLED", filename, merge);
             } else {
                 AudioCacheService.putCache(filename, cacheMap);
@@ -50,15 +48,11 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             sendResult("ERROR", filename, merge);
         }
-        cacheTask = null;
     }
 
     @Override
     public void onDestroy() {
-        CacheTask task = cacheTask;
-        if (task != null) {
-            task.cancel();
-        }
+        cancelSignal.cancel();
         super.onDestroy();
     }
 }

@@ -14,8 +14,8 @@ import java.io.IOException;
  * notice on the channel AudioCacheService creates.
  */
 public class AudioCacheSaver extends IntentService {
-    /** The running save, cancelled when the service is destroyed. */
-    private volatile CacheTask cacheTask;
+    /** Cancels the running save when the service is destroyed; no intent is handled after that. */
+    private final CacheTask cancelSignal = new CancelSignal();
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -49,26 +49,20 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap == null) {
             sendResult("ERROR", filename);
         } else {
-            CacheTask task = new CancelSignal();
-            cacheTask = task;
             try {
-                cacheMap.save(this, filename, task);
-                sendResult(task.isCancelled() ? "CANCELLED" : "SAVED", filename);
+                cacheMap.save(this, filename, cancelSignal);
+                sendResult(cancelSignal.isCancelled() ? "CANCELLED" : "SAVED", filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 sendResult("ERROR", filename);
             }
-            cacheTask = null;
         }
         stopForeground(true);
     }
 
     @Override
     public void onDestroy() {
-        CacheTask task = cacheTask;
-        if (task != null) {
-            task.cancel();
-        }
+        cancelSignal.cancel();
         super.onDestroy();
     }
 }
