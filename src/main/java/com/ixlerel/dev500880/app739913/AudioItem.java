@@ -97,6 +97,11 @@ public class AudioItem implements Parcelable {
         return a == b || (a != null && a.isSameItem(b));
     }
 
+    /** The asset path of a uri under a folder; no folder (null or empty) is the top of the assets. */
+    static String assetPath(String folder, String uri) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     static boolean isWebUri(String uri) {
         final String lower = uri != null ? uri.toLowerCase(Locale.US) : "";
         return lower.startsWith("http://") || lower.startsWith("https://");

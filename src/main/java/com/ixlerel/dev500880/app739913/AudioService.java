@@ -517,7 +517,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adManager = new PlaybackControl(player, item.trackType.isLiveStream());
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(AudioItem.assetPath(folder, item.uri));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 closeQuietly(fd);
             } else {

@@ -366,7 +366,7 @@ public class Playlist {
         private void readM3u(String uri, String title, String trackDescription, List<AudioItem> tracks) throws IOException {
             final boolean web = AudioItem.isWebUri(uri);
             final InputStream in = web ? new URL(uri).openStream()
-                    : AppContext.get().getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+                    : AppContext.get().getAssets().open(AudioItem.assetPath(folder, uri));
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String nextTitle = null;
                 String line;

@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
             }
             // an asset lies in the playlist folder, if there is one; other tracks are URLs
             InputStream in = (item.isAsset()
-                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(AudioItem.assetPath(folder, item.uri))
                     : new URL(item.uri).openStream());
             try {
                 String name = Uri.parse(item.uri).getLastPathSegment();
