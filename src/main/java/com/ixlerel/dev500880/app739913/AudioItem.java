@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * One track of a playlist: where it is played from, what is shown for it and how it is played.
@@ -89,8 +90,8 @@ public class AudioItem implements Parcelable {
 
     /** Same uri, title and description: the same track, even from another copy of a list. */
     public boolean isSameItem(AudioItem other) {
-        return other != null && same(uri, other.uri) && same(title, other.title)
-                && same(description, other.description);
+        return other != null && Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
+                && Objects.equals(description, other.description);
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
@@ -105,10 +106,6 @@ public class AudioItem implements Parcelable {
     static boolean isWebUri(String uri) {
         final String lower = uri != null ? uri.toLowerCase(Locale.US) : "";
         return lower.startsWith("http://") || lower.startsWith("https://");
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override
