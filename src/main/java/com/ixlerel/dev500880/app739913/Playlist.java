@@ -3,6 +3,8 @@ package com.ixlerel.dev500880.app739913;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.ixlerel.dev500880.app739913.Playlist.PlaylistFile.State;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -291,8 +293,6 @@ public class Playlist {
      */
     public static class PlaylistBuilder extends Playlist {
 
-        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
         private volatile State state = State.PENDING;
 
         public PlaylistBuilder() {
@@ -416,6 +416,7 @@ public class Playlist {
      */
     public static class PlaylistFile {
 
+        /** The work state of a file read or write, and of a builder's build. */
         public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile State state = State.PENDING;
