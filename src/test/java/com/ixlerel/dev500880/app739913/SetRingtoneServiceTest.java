@@ -1,5 +1,6 @@
 package com.ixlerel.dev500880.app739913;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,21 +37,6 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listen() {
-        // The media provider's own stream is a ParcelFileDescriptor, whose close() fails on this
-        // JVM (java.io is not opened to Robolectric). Its entries' streams write the same file.
-        for (int id = 1; id <= 10; id++) {
-            Uri entry = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            shadowOf(context.getContentResolver()).registerOutputStreamSupplier(entry, () -> {
-                try (Cursor c = context.getContentResolver().query(entry, null, null, null, null)) {
-                    c.moveToFirst();
-                    File file = new File(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-                    file.getParentFile().mkdirs();
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            });
-        }
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -78,7 +62,7 @@ public class SetRingtoneServiceTest {
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        long size = context.getAssets().openFd("tone_a.wav").getLength();
+        byte[] tone = context.getAssets().open("tone_a.wav").readAllBytes();
         for (int i = 0; i < types.length; i++) {
             setAs("tone_a.wav", types[i]);
             setAs("tone_a.wav", types[i]); // a second time replaces the first copy
@@ -87,10 +71,11 @@ public class SetRingtoneServiceTest {
             Uri entry = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
             try (Cursor c = context.getContentResolver().query(entry, null, null, null, null)) {
                 assertTrue(c.moveToFirst());
-                File copy = new File(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
                 assertEquals(folders[i] + "/", c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
                 assertEquals("tone_a.wav", c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
-                assertEquals(size, copy.length());
+                try (InputStream copy = context.getContentResolver().openInputStream(entry)) {
+                    assertArrayEquals(tone, copy.readAllBytes());
+                }
                 for (int j = 0; j < flags.length; j++) {
                     assertEquals(flags[j], i == j ? 1 : 0, c.getInt(c.getColumnIndexOrThrow(flags[j])));
                 }
