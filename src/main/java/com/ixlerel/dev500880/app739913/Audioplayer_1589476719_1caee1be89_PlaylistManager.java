@@ -288,9 +288,8 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 		if (newPlaylist == null)
 			return;
 		setStatus(PlaylistStatus.EXPANDED);
-		// The service is told about the playlist before expansion; the current playlist then
-		// switches to the expanded one.
-		AudioService.onPlaylistExpanded(oldPlaylist);
+		// The service is given the expanded playlist, which then becomes the current one.
+		AudioService.onPlaylistExpanded(newPlaylist);
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

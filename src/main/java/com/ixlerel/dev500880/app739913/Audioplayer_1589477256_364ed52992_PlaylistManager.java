@@ -374,8 +374,8 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 // is it now expanded?
                 else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the expandable playlist, not the newly built one.
-                    AudioService.onPlaylistExpanded(expandable);
+                    // AudioService is given the newly built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);

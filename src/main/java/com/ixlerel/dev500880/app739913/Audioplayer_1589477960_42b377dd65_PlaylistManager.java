@@ -357,7 +357,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -219,7 +219,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
                         // update current playlist
-                        AudioService.onPlaylistExpanded(lpt_playlistToExpand);
+                        AudioService.onPlaylistExpanded(lpt_playlist);
 
 
                         broadcastExpanded(lpt_playlist);

@@ -231,9 +231,8 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 
 					if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the playlist before expansion; the expanded result is what
-                        // becomes currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Notified with the expanded playlist, which also becomes currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

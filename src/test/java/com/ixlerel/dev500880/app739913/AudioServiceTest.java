@@ -265,6 +265,31 @@ public class AudioServiceTest {
         assertEquals("other", service.getPlaylist().id);
         assertEquals("tone_e.wav", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+
+        // Screen 477960's list, its saved file gone, arrives through the manager's expansion.
+        String id = "Audioplayer_1589477960_42b377dd65/playlist_2";
+        play.putExtra(X + "TRACK_INDEX", 2);
+        play.putExtra(X + "PLAYLIST_ID", id);
+        send(play);
+        Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(app);
+        base.id = id;
+        Audioplayer_1589477960_42b377dd65_PlaylistManager.setCurrentPlaylist(base.build());
+        Intent expand = new Intent(Audioplayer_1589477960_42b377dd65_PlaylistManager.ACTION_EXPAND, null, app,
+                Audioplayer_1589477960_42b377dd65_PlaylistManager.class)
+                .putExtra(Audioplayer_1589477960_42b377dd65_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1589477960_42b377dd65_track_files)
+                .putExtra(Audioplayer_1589477960_42b377dd65_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1589477960_42b377dd65_track_titles)
+                .putExtra(Audioplayer_1589477960_42b377dd65_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1589477960_42b377dd65_track_descriptions)
+                .putExtra(Audioplayer_1589477960_42b377dd65_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1589477960_42b377dd65_track_types);
+        ServiceController<Audioplayer_1589477960_42b377dd65_PlaylistManager> manager =
+                Robolectric.buildService(Audioplayer_1589477960_42b377dd65_PlaylistManager.class, expand).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !id.equals(service.getPlaylist().id); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        manager.destroy();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Tone E", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test
