@@ -176,7 +176,8 @@ public class AudioCacheMap {
 
     /**
      * The path a download of the URI goes to: the URI's last segment in the cache folder. When
-     * another entry already has that file, the name is prefixed with the URI's hash.
+     * another entry already has that file, or it is on disk and not this URI's own, the name is
+     * prefixed with the URI's hash.
      */
     public synchronized String resolvePath(String content_uri) {
         String name = Uri.parse(content_uri).getLastPathSegment();
@@ -185,12 +186,17 @@ public class AudioCacheMap {
         }
         name = name.replaceAll("[^A-Za-z0-9._-]", "_");
         String path = new File(getDirectory(), name).getAbsolutePath();
+        String hashed = new File(getDirectory(), Integer.toHexString(content_uri.hashCode()) + "_" + name).getAbsolutePath();
+        boolean own = false;
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (!entry.getKey().equals(content_uri) && path.equals(entry.getValue().fileName)) {
-                return new File(getDirectory(), Integer.toHexString(content_uri.hashCode()) + "_" + name).getAbsolutePath();
+            if (path.equals(entry.getValue().fileName)) {
+                if (!entry.getKey().equals(content_uri)) {
+                    return hashed;
+                }
+                own = true;
             }
         }
-        return path;
+        return (own || !new File(path).exists()) ? path : hashed;
     }
 
     /** Copies the entries of other into this map; they replace entries with the same URI. */

@@ -93,6 +93,10 @@ public class AudioCacheServiceTest {
                     } else {
                         out.write(AUDIO);
                     }
+                } else if (path.endsWith("/hum.mp3") || path.endsWith("/take.wav")) {
+                    exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                    exchange.sendResponseHeaders(200, path.length());
+                    out.write(path.getBytes());
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                 }
@@ -238,6 +242,36 @@ public class AudioCacheServiceTest {
         assertEquals(path, lastReceived("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheItemState.READY, svc.getCacheItem(uri).state);
         assertNull(nextStarted());
+    }
+
+    /** DOWNLOAD as a screen's row menu sends it; runs what that starts and returns the file. */
+    private File download(String path) throws Exception {
+        command("DOWNLOAD", "FROM_URI", url(path));
+        for (Intent started; (started = nextStarted()) != null; ) {
+            run(started);
+        }
+        return new File(svc.getCachedPath(url(path)));
+    }
+
+    @Test
+    public void aFileOfTheSameNameFromAnotherUriIsLeftAlone() throws Exception {
+        // The process ends between the two downloads; the unbound service kept its map in memory.
+        File first = download("/music/hum.mp3");
+        controller.destroy();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        svc = controller.get();
+        File second = download("/mirror/hum.mp3");
+        assertArrayEquals("/music/hum.mp3".getBytes(), Files.readAllBytes(first.toPath()));
+        assertArrayEquals("/mirror/hum.mp3".getBytes(), Files.readAllBytes(second.toPath()));
+
+        // The second is asked for while another cache file is current.
+        setCurrentFileWithoutSavedMap("476719.dat");
+        first = download("/x/take.wav");
+        svc.setCurrentFile("477960.dat");
+        second = download("/z/take.wav");
+        assertArrayEquals("/x/take.wav".getBytes(), Files.readAllBytes(first.toPath()));
+        assertArrayEquals("/z/take.wav".getBytes(), Files.readAllBytes(second.toPath()));
+        assertTrue(svc.isItemDownloaded(url("/z/take.wav")));
     }
 
     @Test
