@@ -44,9 +44,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime; // timestamp of last change
     /**
-     * Set only when the saver reports SAVED for the file named in saveFilename.
+     * Set only when the saver reports SAVED for the file named in saveFilename, to the time that
+     * save started, so changes made while it wrote still count as pending.
      */
     private long lastSaveTime; // timestamp of last save
+    private long saveStartTime;
     private AudioCacheMap cacheMap;
     /**
      * Holds the URIs whose download this service started or saw start. It is set back to null when
@@ -54,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingUrls;
     /**
-     * Rises once for each downloadWithState call that gets past the pending check, and falls once
+     * Rises once for each downloadWithState call that starts a download, and falls once
      * for each finished, cancelled or failed download that was pending or belonged to the current
      * file. It is clamped at 0, and the foreground state is dropped only when it reaches 0.
      */
@@ -195,6 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, audioCacheMap);
         saverIntent.putExtra("com.ixlerel.dev500880.app739913.extra.FILENAME", filename);
         saveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -403,8 +406,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A load that finishes after the user switched to another file is dropped;
-                        // applying it would replace the newer current map.
+                        // applying it would replace the newer current map. Its name is let go, so
+                        // that file can be loaded again.
                         if (!filename.equals(currentFilename)) {
+                            if (filename.equals(loaderFilename)) loaderFilename = "";
                             return;
                         }
                         // The merge keeps entries added while the load ran, for example downloads
@@ -463,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename!=null && filename.equals(saveFilename)) {
                     // Only a SAVED result advances lastSaveTime. After a cancel or error,
                     // hasPendingChanges stays true and a later save tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlerel.dev500880.app739913.AudioCache.broadcast.SAVED");
@@ -678,9 +683,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ixlerel.dev500880.app739913.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent under the FILE extra here, unlike
-                            // broadcastErrorMessage, which uses ERROR_MESSAGE.
-                            broadcastIntent.putExtra("com.ixlerel.dev500880.app739913.extra.FILE", errorMessage);
+                            // The same extras as broadcastErrorMessage: the message and the URI.
+                            broadcastIntent.putExtra("com.ixlerel.dev500880.app739913.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.ixlerel.dev500880.app739913.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1078,12 +1083,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The service enters the foreground and the counter rises here, before the sanity and
-        // cache checks below.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // sanity checks
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
@@ -1103,6 +1102,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Skip downloading if unavailable
         if (!NetworkUtils.isAvailable()) return false;
+
+        // The service enters the foreground and the counter rises only here, once a download is
+        // sure to start, so no early return leaves a count that nothing takes back.
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED); // not in cache -- start downloading
 

@@ -56,7 +56,10 @@ public class AudioCacheUpdater extends IntentService {
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) {
             Bundle extras = intent.getExtras();
-            bintent.putExtras(extras);
+            // A request with no extras at all has none to pass on.
+            if(extras != null) {
+                bintent.putExtras(extras);
+            }
         }
         localBroadcaster.sendBroadcast(bintent);
     }
@@ -110,12 +113,15 @@ public class AudioCacheUpdater extends IntentService {
                             String path = intent.getStringExtra("com.ixlerel.dev500880.app739913.extra.PATH");
                             if(path != null && path.length() > 0) {
                                 AudioCacheMap cacheMap = new AudioCacheMap();
-                                cacheTask = new CancelSignal();
+                                // The worker keeps its own reference, since onDestroy on the main
+                                // thread may null the field while the load or save runs.
+                                CacheTask task = new CancelSignal();
+                                cacheTask = task;
                                 try {
                                     // A missing cache file is not an error. The map then stays as
                                     // constructed and the entry is added to it.
-                                    cacheMap.load(AudioCacheUpdater.this, filename, cacheTask);
-                                    if(cacheTask != null && cacheTask.isCancelled()) {
+                                    cacheMap.load(AudioCacheUpdater.this, filename, task);
+                                    if(task.isCancelled()) {
                                         sendCancelled(intent);
                                         cacheTask = null;
                                         break handling;
@@ -137,11 +143,12 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if(filename != null && filename.length() > 0) {
-                                    cacheTask = new CancelSignal();
+                                    task = new CancelSignal();
+                                    cacheTask = task;
                                     try {
-                                        cacheMap.save(AudioCacheUpdater.this, filename, cacheTask);
+                                        cacheMap.save(AudioCacheUpdater.this, filename, task);
                                         // A cancelled save reports CANCELLED instead of SAVED.
-                                        if(cacheTask.isCancelled()) {
+                                        if(task.isCancelled()) {
                                             sendCancelled(intent);
                                             break handling;
                                         }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -242,6 +244,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, lastReceived("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheItemState.READY, svc.getCacheItem(uri).state);
         assertNull(nextStarted());
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     /** DOWNLOAD as a screen's row menu sends it; runs what that starts and returns the file. */
@@ -368,6 +371,18 @@ public class AudioCacheServiceTest {
         command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(nextStarted());
 
+        // A change made while the saver writes is still pending after its SAVED.
+        command("SAVE_CACHE", null, null);
+        ServiceController<IntentService> saver = start(nextStarted());
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        svc.setItemState("u1", CacheItem.CacheItemState.DOWNLOADING);
+        idleMain();
+        saver.destroy();
+        command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        runNext();
+        assertEquals(CacheItem.CacheItemState.DOWNLOADING, readMap("s.dat").getState("u1"));
+
         // Another writer (the updater) changed the file; LOAD_CACHE reads it back into the map.
         AudioCacheMap other = readMap("s.dat");
         other.setState("u2", CacheItem.CacheItemState.DOWNLOADED);
@@ -427,12 +442,16 @@ public class AudioCacheServiceTest {
         File pipe = app.getFileStreamPath("c.dat");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         ServiceController<IntentService> updater = start(set.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "c.dat"));
+        Looper worker = ReflectionHelpers.getField(updater.get(), "mServiceLooper");
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             updater.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 2);
+            // The service stopped itself, so the system destroys it while the load still runs.
+            updater.destroy();
             out.write("[{\"uri\":\"u0\"}]".getBytes());
             assertTrue(pipe.delete()); // a save after a missed cancel writes a plain file
         }
-        idle(updater.get());
+        worker.getThread().join(5000);
+        idleMain();
         assertEquals("u1", lastReceived("AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(P + "extra.KEY"));
         assertNull(lastReceived("AudioCacheUpdater.broadcast.SAVED"));
         assertTrue(shadowOf(updater.get()).isForegroundStopped());
@@ -448,8 +467,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheItemState.ERROR, svc.getCacheItem(uri).state);
             assertFalse(svc.isItemDownloaded(uri));
             assertFalse(new File(svc.getCachedPath(uri)).exists());
-            // The service passes the downloader's message on in the FILE extra.
-            assertTrue(lastReceived("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(c[1]));
+            // The service passes the downloader's message on in the ERROR_MESSAGE extra.
+            assertTrue(lastReceived("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(c[1]));
         }
     }
 
@@ -461,6 +480,7 @@ public class AudioCacheServiceTest {
         assertFalse(svc.downloadFile(url("/ep1.mp3")));
         assertNull(nextStarted());
         assertFalse(svc.hasItem(url("/ep1.mp3")));
+        assertNull(shadowOf(svc).getLastForegroundNotification());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
