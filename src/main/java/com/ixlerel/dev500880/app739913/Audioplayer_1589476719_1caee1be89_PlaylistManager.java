@@ -146,6 +146,7 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					addedPlaylist = null;
+					return;
 				} else {
 					addedPlaylist = expandPlaylist(
 							playlist,

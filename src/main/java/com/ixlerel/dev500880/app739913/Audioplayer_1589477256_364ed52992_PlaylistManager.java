@@ -287,7 +287,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 // loading may have been stopped by a cancel request,
                 // by the loader or by the builder
                 if (cancelled ||
-                        (null != loader && loader.isFailed()) ||
+                        (null != loader && loader.isCancelled()) ||
                         (null != builder && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(fileName, null);
@@ -336,9 +336,8 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 // we may have been cancelled while starting up
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // The builder is still null here, so the check below falls through to
-                    // ERROR_EXPANDING and a second error broadcast.
                     sendErrorBroadcast(null, expandable.id);
+                    return;
                 }
                 else if (null != expandable) {
                     Resources res = getResources();

@@ -327,6 +327,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Resources res = getResources();

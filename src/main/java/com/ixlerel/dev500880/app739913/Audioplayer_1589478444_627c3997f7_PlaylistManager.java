@@ -163,6 +163,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lpt_playlistToExpand.id);
+                        return;
 
 
                     } else if (lpt_playlistToExpand != null) {

@@ -196,6 +196,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
