@@ -2137,7 +2137,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (this.serviceBound)
+		// A bind that has not connected yet is let go too, so the next onStart binds again.
+		if (this.serviceBound || this.serviceBinding)
 		{
 			this.unbindService(serviceConnection);
 			this.serviceBound = false;

@@ -2276,9 +2276,10 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The player is unbound on stop and rebound in onStart. The flags are reset so the next
-        // onStart binds again.
-        if (playerServiceBound) {
+        // The player is unbound on stop and rebound in onStart, also when the bind has not
+        // connected yet or the service disconnected. The flags are reset so the next onStart binds
+        // again.
+        if (playerServiceBound || playerBindPending) {
             unbindService(playerConnection);
             playerServiceBound = false;
             playerBindPending = false;

@@ -260,6 +260,20 @@ public class PlayerScreenTest {
         controller.start().resume();
     }
 
+    @Test
+    public void stopBeforeThePlayerConnectsLetsTheBindGo() throws Exception {
+        controller.pause().stop();
+        host.run();
+        // started and stopped again before the bind connects
+        controller.restart().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        host.run();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+        tapRow(1);
+        assertEquals("Tone C", text(R.id.track_title));
+    }
+
     private void assertTrackInfoShows(String title) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
