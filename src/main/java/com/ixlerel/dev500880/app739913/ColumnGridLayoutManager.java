@@ -13,9 +13,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    private final int columnSize;
 
     public ColumnGridLayoutManager(Context context, int columnSize) {
         super(context, columnSize);
+        this.columnSize = columnSize;
     }
 
     @Override
@@ -24,9 +26,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerRef = new WeakReference<RecyclerView>(recycler);
 
-        // The last applied count is the base for the recalculation, so the adaptive result
-        // replaces the one given to the constructor.
-        int spanCount = this.calculateSpanCount(this.spanCount);
+        // The count given to the constructor stays the base, so attaching again does not grow
+        // the count from the last adaptive result.
+        int spanCount = this.calculateSpanCount(columnSize);
         this.setSpanCount(spanCount);
     }
 
@@ -115,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The cast assumes the RecyclerView still uses a GridLayoutManager when layout
             // completes.
-            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = calculateSpanCount(columnSize);
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
     }

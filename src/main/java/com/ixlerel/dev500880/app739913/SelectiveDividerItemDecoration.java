@@ -118,35 +118,36 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
 
         final int childCount = parent.getChildCount();
-        // The vertical case uses the intrinsic height as the thickness. The horizontal loop reuses
-        // the same value as a width.
-        final int offset = divider.getIntrinsicHeight();
+        // The thickness that getItemOffsets reserves: the intrinsic height in a vertical list, the
+        // intrinsic width in a horizontal one.
+        final int offset = orientation == LinearLayoutManager.VERTICAL
+                ? divider.getIntrinsicHeight() : divider.getIntrinsicWidth();
 
         if (orientation == LinearLayoutManager.VERTICAL) {
-            // Starts at 1, so the first attached child never gets a divider, even after it scrolls
-            // past the adapter's position 0.
-            for (int i = 1; i < childCount; i++) {
+            // Like getItemOffsets, only the adapter's position 0 never gets a divider, so the first
+            // attached child gets one once it has scrolled past it.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounds the translation so dividers follow items during animations.
                     final int translationY = (int)(child.getTranslationY() + 0.5f);
-                    // The divider is drawn from the top edge of the child's margin, inside the gap
-                    // that getItemOffsets reserved above it.
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + offset;
+                    // The divider ends at the top edge of the child's margin, inside the gap that
+                    // getItemOffsets reserved above it.
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - offset;
                     divider.setBounds(orientationMargin, top, size, bottom);
                     divider.draw(c);
                 }
             }
         } else {
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int)(child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + offset;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - offset;
                     divider.setBounds(left, orientationMargin, right, size);
                     divider.draw(c);
                 }

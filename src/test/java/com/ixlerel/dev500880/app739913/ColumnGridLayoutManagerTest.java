@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,11 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager again = new ColumnGridLayoutManager(activity, 3);
         ((RecyclerView) root.getChildAt(2)).setLayoutManager(again);
         assertEquals(9, again.getSpanCount());
+
+        // attached to the window again, it starts anew from the given count
+        RecyclerView reattached = (RecyclerView) root.getChildAt(1);
+        root.removeView(reattached);
+        root.addView(reattached);
+        assertEquals(4, ((GridLayoutManager) reattached.getLayoutManager()).getSpanCount());
     }
 }

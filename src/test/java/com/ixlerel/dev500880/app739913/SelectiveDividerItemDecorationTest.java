@@ -92,7 +92,8 @@ public class SelectiveDividerItemDecorationTest {
             ReflectionHelpers.setField(decoration, "divider", new ColorDrawable() {
                 @Override
                 public void draw(Canvas canvas) {
-                    drawnAt.add(vertical ? getBounds().top : getBounds().left);
+                    // each divider ends where its row starts, in the gap reserved before it
+                    drawnAt.add(vertical ? getBounds().bottom : getBounds().right);
                 }
             });
             decoration.onDraw(new Canvas(), recycler, new RecyclerView.State());
