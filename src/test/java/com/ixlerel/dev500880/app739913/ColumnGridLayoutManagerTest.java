@@ -9,7 +9,6 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.FrameLayout;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +62,6 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView reattached = (RecyclerView) root.getChildAt(1);
         root.removeView(reattached);
         root.addView(reattached);
-        assertEquals(4, ((GridLayoutManager) reattached.getLayoutManager()).getSpanCount());
+        assertEquals(4, ((ColumnGridLayoutManager) reattached.getLayoutManager()).getSpanCount());
     }
 }
