@@ -23,11 +23,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// parse arguments
-		TypedArray arr = null;
-		arr = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
 		// Index 0 of the styleable array; 300 ms is used when the attribute is absent.
-		duration = arr.getInt(0, 300);
+		duration = arr.getInt(R.styleable.SlidingPanel_duration, 300);
 		arr.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		animation.setDuration(duration);
