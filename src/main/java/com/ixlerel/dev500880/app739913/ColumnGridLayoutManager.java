@@ -13,11 +13,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
-    private final int columnSize;
+    private final int columnCount;
 
-    public ColumnGridLayoutManager(Context context, int columnSize) {
-        super(context, columnSize);
-        this.columnSize = columnSize;
+    public ColumnGridLayoutManager(Context context, int columnCount) {
+        super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // The count given to the constructor stays the base, so attaching again does not grow
         // the count from the last adaptive result.
-        int spanCount = this.calculateSpanCount(columnSize);
+        int spanCount = this.calculateSpanCount(columnCount);
         this.setSpanCount(spanCount);
     }
 
@@ -67,27 +67,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ThemeUtils.isAdaptiveGrid(context)) {
             // Target column width is the theme grid width split over the default count;
             // defaultSpanCount must be non-zero.
-            final int minColWidth = ThemeUtils.getGridWidth(context) / defaultSpanCount;
+            final int targetColWidth = ThemeUtils.getGridWidth(context) / defaultSpanCount;
 
             int calculatedSpanCount = defaultSpanCount;
             int optimalWidthDiff = Integer.MAX_VALUE;
 
             // Try up to nine span counts starting at the default and keep the one whose
             // column width is closest to the target; stop as soon as the difference grows again.
-            for (int i = 0, diff = Integer.MAX_VALUE; i < 9; ++i) {
+            for (int i = 0, previousDiff = Integer.MAX_VALUE; i < 9; ++i) {
                 final int spanCount = defaultSpanCount + i;
-                final int optimalWidth = recyclerWidth / spanCount;
+                final int columnWidth = recyclerWidth / spanCount;
 
                 // Example: width 1080, target 300: 3 spans give 360 (diff 60), 4 give 270 (diff
                 // 30), 5 give 216 (diff 84), so 4 is kept and the loop stops.
-                final int diff2 = Math.abs(optimalWidth - minColWidth);
-                if (diff2 < optimalWidthDiff) {
-                    optimalWidthDiff = diff2;
+                final int widthDiff = Math.abs(columnWidth - targetColWidth);
+                if (widthDiff < optimalWidthDiff) {
+                    optimalWidthDiff = widthDiff;
                     calculatedSpanCount = spanCount;
-                } else if (diff2 > diff) {
+                } else if (widthDiff > previousDiff) {
                     return calculatedSpanCount;
                 }
-                diff = diff2;
+                previousDiff = widthDiff;
             }
 
             return calculatedSpanCount;
@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @SuppressWarnings("deprecation")
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
             final View view = this.recyclerView;
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The cast assumes the RecyclerView still uses a GridLayoutManager when layout
             // completes.
-            int spanCount = calculateSpanCount(columnSize);
+            int spanCount = calculateSpanCount(columnCount);
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
     }

@@ -56,12 +56,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * Returns defaultDivided for holders that do not implement DividerVisibility.
      */
     private boolean shouldDrawDivider(View view, RecyclerView parent) {
-        boolean temDivider = defaultDivided;
+        boolean dividerVisible = defaultDivided;
         RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         if (holder instanceof DividerVisibility) {
-            temDivider = ((DividerVisibility)holder).isDividerVisible();
+            dividerVisible = ((DividerVisibility)holder).isDividerVisible();
         }
-        return temDivider;
+        return dividerVisible;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // item that is both first and last gets only the leading padding.
         if (position == (headerEnabled? 1: 0)) {
             leftOffset = edgePadding;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == itemCount - 1) {
             rightOffset = edgePadding;
         }
 
@@ -120,7 +120,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int childCount = parent.getChildCount();
         // The thickness that getItemOffsets reserves: the intrinsic height in a vertical list, the
         // intrinsic width in a horizontal one.
-        final int offset = orientation == LinearLayoutManager.VERTICAL
+        final int thickness = orientation == LinearLayoutManager.VERTICAL
                 ? divider.getIntrinsicHeight() : divider.getIntrinsicWidth();
 
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -135,7 +135,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // The divider ends at the top edge of the child's margin, inside the gap that
                     // getItemOffsets reserved above it.
                     final int bottom = child.getTop() - params.topMargin + translationY;
-                    final int top = bottom - offset;
+                    final int top = bottom - thickness;
                     divider.setBounds(orientationMargin, top, size, bottom);
                     divider.draw(c);
                 }
@@ -147,7 +147,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int)(child.getTranslationX() + 0.5f);
                     final int right = child.getLeft() - params.leftMargin + translationX;
-                    final int left = right - offset;
+                    final int left = right - thickness;
                     divider.setBounds(left, orientationMargin, right, size);
                     divider.draw(c);
                 }
