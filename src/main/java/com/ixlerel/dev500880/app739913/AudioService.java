@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected FocusState focusState = FocusState.NO_FOCUS;
     protected FocusListener focusChangeListener;
     /** The player of the current track; null while nothing is loaded. */
-    protected PlaybackControl adManager;
+    protected PlaybackControl playbackControl;
 
     /**
      * Where playback resumes, in milliseconds, when resuming is on: kept by a transient focus loss
@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     focusState = FocusState.FOCUSED;
-                    if (resumePlayback && playbackState == PlaybackState.Paused && adManager != null) {
+                    if (resumePlayback && playbackState == PlaybackState.Paused && playbackControl != null) {
                         resumePlayer();
                     }
                     break;
@@ -218,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Gives focus up when the service no longer plays. */
-    void onAudioFocusLost() {
+    void abandonAudioFocus() {
         if (focusState != FocusState.FOCUSED || focusChangeListener == null) {
             return;
         }
@@ -397,9 +397,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (waitForPlaylist(intent, index)) {
             return;
         }
-        if (adManager != null && playlist != null && index == playlist.getCurrentIndex()
+        if (playbackControl != null && playlist != null && index == playlist.getCurrentIndex()
                 && AudioItem.areSame(currentItem, playlist.getItem(index))) {
-            if (playbackState == PlaybackState.Paused && adManager.prepared) {
+            if (playbackState == PlaybackState.Paused && playbackControl.prepared) {
                 resumePlayer();
             }
             if (playbackState != PlaybackState.Stopped) {
@@ -410,8 +410,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pausePlayback(boolean ignoreIfStopped) {
-        if (playbackState == PlaybackState.Playing && adManager != null) {
-            adManager.player.pause();
+        if (playbackState == PlaybackState.Playing && playbackControl != null) {
+            playbackControl.player.pause();
             setPlaybackState(PlaybackState.Paused);
             onPositionChanged(currentItem != null ? currentItem.uri : null, getCurrentPosition());
             updateNotification(getNotificationTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
@@ -425,11 +425,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stopPlayback() {
         boolean wasStopped = playbackState == PlaybackState.Stopped;
-        if (adManager != null && currentItem != null) {
+        if (playbackControl != null && currentItem != null) {
             onPositionChanged(currentItem.uri, getCurrentPosition());
         }
         releasePlayer();
-        onAudioFocusLost();
+        abandonAudioFocus();
         stopForeground(true);
         if (!wasStopped) {
             setPlaybackState(PlaybackState.Stopped);
@@ -477,10 +477,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int position) {
-        if (adManager != null && adManager.isActionSupported(PlaybackControl.Action.SEEK_TO)) {
-            adManager.seekTo(position);
+        if (playbackControl != null && playbackControl.isActionSupported(PlaybackControl.Action.SEEK_TO)) {
+            playbackControl.seekTo(position);
             onPositionChanged(currentItem != null ? currentItem.uri : null, position);
-            Intent intent = broadcast("POSITION_CHANGED");
+            Intent intent = broadcastIntent("POSITION_CHANGED");
             intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
             broadcaster.sendBroadcast(intent);
         }
@@ -514,7 +514,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        adManager = new PlaybackControl(player, item.trackType.isLiveStream());
+        playbackControl = new PlaybackControl(player, item.trackType.isLiveStream());
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(AudioItem.assetPath(folder, item.uri));
@@ -532,7 +532,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         setNowPlayingText(item.title);
         onTrackChanged(item.uri);
-        broadcaster.sendBroadcast(broadcast("TRACK_CHANGED"));
+        broadcaster.sendBroadcast(broadcastIntent("TRACK_CHANGED"));
         setPlaybackState(PlaybackState.Preparing);
         onServiceStarted();
         player.prepareAsync();
@@ -555,21 +555,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts the prepared player, at the resume position when resuming is on. */
     void startPlayer() {
-        if (adManager == null) {
+        if (playbackControl == null) {
             return;
         }
-        adManager.prepared = true;
-        if (resumePlayback && resumePosition > 0 && adManager.isActionSupported(PlaybackControl.Action.SEEK_TO)) {
-            adManager.seekTo(resumePosition);
+        playbackControl.prepared = true;
+        if (resumePlayback && resumePosition > 0 && playbackControl.isActionSupported(PlaybackControl.Action.SEEK_TO)) {
+            playbackControl.seekTo(resumePosition);
         }
         resumePlayback = false;
-        adManager.player.start();
+        playbackControl.player.start();
     }
 
     /** Goes on with the paused player, from where it stopped or at the resume position. */
     private void resumePlayer() {
         requestAudioFocus();
-        if (focusState != FocusState.FOCUSED || adManager == null) {
+        if (focusState != FocusState.FOCUSED || playbackControl == null) {
             return;
         }
         startPlayer();
@@ -601,9 +601,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        if (adManager != null) {
-            adManager.player.release();
-            adManager = null;
+        if (playbackControl != null) {
+            playbackControl.player.release();
+            playbackControl = null;
         }
     }
 
@@ -615,7 +615,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = state;
         }
-        Intent intent = broadcast("STATE_CHANGED");
+        Intent intent = broadcastIntent("STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", getPlaybackType());
         broadcaster.sendBroadcast(intent);
@@ -623,18 +623,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text != null ? text : "";
-        Intent intent = broadcast("NOW_PLAYING_TEXT_CHANGED");
+        Intent intent = broadcastIntent("NOW_PLAYING_TEXT_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", nowPlayingText);
         broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String message) {
-        Intent intent = broadcast("ERROR");
+        Intent intent = broadcastIntent("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         broadcaster.sendBroadcast(intent);
     }
 
-    private Intent broadcast(String name) {
+    private Intent broadcastIntent(String name) {
         Intent intent = new Intent(BROADCAST_PREFIX + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
@@ -680,7 +680,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean hasTrack() {
-        return adManager != null && currentItem != null;
+        return playbackControl != null && currentItem != null;
     }
 
     public AudioItem getCurrentItem() {
@@ -693,12 +693,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Milliseconds into the track, or -1 without a prepared track. */
     public int getCurrentPosition() {
-        return adManager != null && adManager.prepared ? adManager.player.getCurrentPosition() : -1;
+        return playbackControl != null && playbackControl.prepared ? playbackControl.player.getCurrentPosition() : -1;
     }
 
     /** Length of the track in milliseconds, or -1 without a prepared track. */
     public int getDuration() {
-        return adManager != null && adManager.prepared ? adManager.player.getDuration() : -1;
+        return playbackControl != null && playbackControl.prepared ? playbackControl.player.getDuration() : -1;
     }
 
     public Playlist getPlaylist() {

@@ -30,7 +30,7 @@ public class SoundboardService extends AudioService {
 	};
 
 	@Override
-	protected final void onPositionChanged(String position, long value) {
+	protected final void onPositionChanged(String uri, long position) {
 	}
 
 	@Override
@@ -68,8 +68,8 @@ public class SoundboardService extends AudioService {
 		if (playbackState == PlaybackState.Playing) {
 			// Pressing play while something is already playing seeks back to 0 first, so the sound
 			// restarts from the beginning.
-			if (adManager != null && adManager.isActionSupported(PlaybackControl.Action.SEEK_TO)) {
-				adManager.seekTo(0);
+			if (playbackControl != null && playbackControl.isActionSupported(PlaybackControl.Action.SEEK_TO)) {
+				playbackControl.seekTo(0);
 			}
 		}
 		super.startPlayback(intent);
@@ -89,7 +89,7 @@ public class SoundboardService extends AudioService {
 			}
 		} else {
 			if ((focusState != FocusState.FOCUSED) && focusChangeListener != null) {
-				if (focusChangeListener.requestFocus(3)) {
+				if (focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC)) {
 					focusState = FocusState.FOCUSED;
 				}
 			}
@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void onAudioFocusLost() {
+	final void abandonAudioFocus() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			if (focusState == FocusState.FOCUSED && focusChangeListener != null) {
 				if (focusChangeListener.abandonFocus(getAudioFocusRequest())) {
