@@ -76,7 +76,7 @@ public class AudioCacheMap {
         }
         for (Map.Entry<String, CacheItem> entry : dropped) {
             final String content_uri = entry.getKey();
-            final String path = entry.getValue().fileName;
+            final String path = entry.getValue().path;
             if (path != null && path.length() > 0 && new File(path).exists()) {
                 new FileDeleter(success -> {
                     DeleteListener listener = deleteListener;
@@ -153,12 +153,12 @@ public class AudioCacheMap {
     /** The full path of the entry's file, or "" when it has none. */
     public synchronized String getPath(String content_uri) {
         CacheItem item = items.get(content_uri);
-        return (item != null) ? item.fileName : "";
+        return (item != null) ? item.path : "";
     }
 
     public void setPath(String content_uri, String path) {
         synchronized (this) {
-            obtain(content_uri).fileName = path;
+            obtain(content_uri).path = path;
         }
         deleteEvicted();
     }
@@ -189,7 +189,7 @@ public class AudioCacheMap {
         String hashed = new File(getDirectory(), Integer.toHexString(content_uri.hashCode()) + "_" + name).getAbsolutePath();
         boolean own = false;
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (path.equals(entry.getValue().fileName)) {
+            if (path.equals(entry.getValue().path)) {
                 if (!entry.getKey().equals(content_uri)) {
                     return hashed;
                 }
@@ -234,7 +234,7 @@ public class AudioCacheMap {
                 if (task != null && task.isCancelled()) break;
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();
-                item.fileName = object.optString("path", "");
+                item.path = object.optString("path", "");
                 item.cached = object.optBoolean("cached");
                 item.state = CacheItem.CacheItemState.valueOf(object.optString("state", "NONE"));
                 item.size = object.optInt("size");
@@ -261,7 +261,7 @@ public class AudioCacheMap {
                     CacheItem item = entry.getValue();
                     array.put(new JSONObject()
                             .put("uri", entry.getKey())
-                            .put("path", item.fileName)
+                            .put("path", item.path)
                             .put("cached", item.cached)
                             .put("state", item.state.name())
                             .put("size", item.size));

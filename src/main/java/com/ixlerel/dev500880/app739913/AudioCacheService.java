@@ -86,9 +86,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String content_uri, boolean flag) {
+    public final void setItemDownloaded(String content_uri, boolean downloaded) {
         if (cacheMap!=null) {
-            cacheMap.setDownloaded(content_uri, flag);
+            cacheMap.setDownloaded(content_uri, downloaded);
         }
     }
 
@@ -98,8 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() { // Callback for delete results
         @Override
-        public void onDeleteResult(String content_uri, String path, boolean wasAudioFeeds) {
-            if (wasAudioFeeds) {
+        public void onDeleteResult(String content_uri, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(content_uri, path);
             } else {
                 broadcastErrorMessage(content_uri, getString(R.string.unable_to_delete_file, path));
@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -451,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void saveItem(String filename) {
+    private void saveCache(String filename) {
         startSaver(filename, cacheMap);
     }
 
@@ -921,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Registered again before saving, so the saver finds this exact map under the old
             // name, even though switchCache will replace cacheMap.
             putCache(currentFilename, cacheMap);
-            saveItem(currentFilename);
+            saveCache(currentFilename);
         }
 
         switchCache(filename, false);
@@ -1190,10 +1189,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // completed save.
             if (intent.getBooleanExtra("com.ixlerel.dev500880.app739913.extra.ONLY_IF_CHANGED", false)) {
                 if (hasPendingChanges()) {
-                    saveItem(filename);
+                    saveCache(filename);
                 }
             } else {
-                saveItem(filename);
+                saveCache(filename);
             }
         } else if (action.equals("com.ixlerel.dev500880.app739913.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.ixlerel.dev500880.app739913.extra.FILENAME");

@@ -3149,14 +3149,14 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 								if (cacheItem.cached) {
 									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (!exists) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										update = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (exists) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -3226,14 +3226,14 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 								if (cacheItem.cached) {
 									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (!exists) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										update = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean exists = onWifi && activity.cachedFileExists(uri);
 									if (exists) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);

@@ -388,19 +388,19 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                                 // also demoted when the network is down, because networkAvailable
                                 // is part of the test.
                                 if (cacheItem.cached) {
-                                    final boolean tempExists = networkAvailable && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    final boolean fileExists = networkAvailable && activity.audioCacheService != null &&
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(url)).exists();
-                                    if (!tempExists) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                    if (!fileExists) {
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     final boolean cacheExists = networkAvailable && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(url)).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
@@ -426,19 +426,19 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    final boolean tempExists = networkAvailable && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    final boolean fileExists = networkAvailable && activity.audioCacheService != null &&
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(url)).exists();
-                                    if (!tempExists) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                    if (!fileExists) {
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     final boolean cacheExists = networkAvailable && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(url)).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }

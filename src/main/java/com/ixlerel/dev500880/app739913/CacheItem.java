@@ -1,7 +1,7 @@
 package com.ixlerel.dev500880.app739913;
 
 /**
- * One entry of an AudioCacheMap: the state of a track's cached copy. fileName holds the full
+ * One entry of an AudioCacheMap: the state of a track's cached copy. path holds the full
  * path of the downloaded file, or "" while there is none; cached tells that the file was
  * downloaded completely.
  */
@@ -11,7 +11,7 @@ public class CacheItem {
     }
 
     public boolean cached;
-    public String fileName = "";
+    public String path = "";
     public CacheItemState state = CacheItemState.NONE;
     /** Stored size of the track; the players set it back to 0 when they rewind it. */
     public int size;
@@ -24,7 +24,7 @@ public class CacheItem {
     final CacheItem copy() {
         CacheItem item = new CacheItem();
         item.cached = cached;
-        item.fileName = fileName;
+        item.path = path;
         item.state = state;
         item.size = size;
         return item;
