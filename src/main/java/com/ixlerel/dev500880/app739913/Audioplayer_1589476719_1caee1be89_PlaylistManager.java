@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixlerel.dev500880.app739913.Playlist.PlaylistBuilder;
@@ -93,7 +94,7 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -145,7 +146,6 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					addedPlaylist = null;
 					return;
 				} else {
 					addedPlaylist = expandPlaylist(
@@ -223,12 +223,11 @@ public class Audioplayer_1589476719_1caee1be89_PlaylistManager extends IntentSer
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.read(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long lastModified = loader.lastModified;
-					final long oage = currentTimeMillis - lastModified;
+					final long age = currentTimeMillis - loader.lastModified;
 					// maxAgeMillis <= 0 disables the age check; a negative age (modified in the
 					// future) counts as stale. With the one-day default, a file modified 90000000
 					// ms ago is stale.
-					if (maxAgeMillis <= 0 || (oage >= 0 && oage <= maxAgeMillis)) {
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

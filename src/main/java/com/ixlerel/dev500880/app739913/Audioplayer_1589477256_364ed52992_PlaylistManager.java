@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -214,7 +215,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences p = contextWrapper.getSharedPreferences(
-                "com.ixlerel.dev500880.app739913.Audioplayer_1589477256_364ed52992.PlaylistManager", 0);
+                "com.ixlerel.dev500880.app739913.Audioplayer_1589477256_364ed52992.PlaylistManager", Context.MODE_PRIVATE);
         if (null != p && p.contains("STATUS")) {
             // valueOf throws if the stored string does not match a constant of the enum.
             status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -224,7 +225,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences p = getSharedPreferences(
-                "com.ixlerel.dev500880.app739913.Audioplayer_1589477256_364ed52992.PlaylistManager", 0);
+                "com.ixlerel.dev500880.app739913.Audioplayer_1589477256_364ed52992.PlaylistManager", Context.MODE_PRIVATE);
         if (null != p) {
             SharedPreferences.Editor editor = p.edit();
             if (null != editor) {
@@ -243,12 +244,12 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
     /**
      * Busy covers loading and expanding only; a plain save does not count.
      */
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // Expanding counts as saving too, since an expansion may end in a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -256,7 +257,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent =
-                new Intent(getPrefix() + "action.LOAD", null,
+                new Intent(ACTION_LOAD, null,
                         context, Audioplayer_1589477256_364ed52992_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist; omitting the extra would
@@ -274,7 +275,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null == fileName || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(fileName, null);
@@ -421,7 +422,7 @@ public class Audioplayer_1589477256_364ed52992_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // The status becomes FRESH only after readPlaylist returns; an IOException
+                        // The status becomes FRESH only after toPlaylist returns; an IOException
                         // thrown there ends in ERROR_LOADING.
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -1086,7 +1086,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev500880.app739913.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audioplayer_1589477960_42b377dd65_PlaylistManager.createIntent(this, "Audioplayer_1589477960_42b377dd65_playlist.json");
+                            final Intent loadIntent = Audioplayer_1589477960_42b377dd65_PlaylistManager.createLoadIntent(this, "Audioplayer_1589477960_42b377dd65_playlist.json");
                             playIntent.putExtra("com.ixlerel.dev500880.app739913.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RandomIds.next(), loadIntent, 0));
                             final PendingIntent handoffIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (handoffIntent != null) {

@@ -70,7 +70,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
     /**
      * Creates an intent for action LOAD of the given file, without an age limit.
      */
-    static Intent createIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589477960_42b377dd65_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check, unlike the one-day default used when the extra is absent.
@@ -89,10 +89,10 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or stopped read returns null without setting a status; the caller
+                // A cancelled or failed read returns null without setting a status; the caller
                 // then reports cancellation from the loader state.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Reading was cancelled or stopped.
+                    // Reading was cancelled or failed.
                     return playlist;
                 }
                 // Taken before the read so a slow read does not add to the age. Example: limit
@@ -311,8 +311,7 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    Playlist playlistCopy = playlist;
-                    final String playlistId = playlistCopy.id;
+                    final String playlistId = playlist.id;
                     // Every resource id defaults to 0 and is passed to getStringArray, which
                     // throws for an id that does not exist, so all four extras are required.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -334,14 +333,10 @@ public class Audioplayer_1589477960_42b377dd65_PlaylistManager extends IntentSer
                             if (res != null) {
                                 builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (builder != null) {
-                                    String[] files = null;
-                                    String[] titles = null;
-                                    String[] descriptions = null;
-                                    String[] trackTypes = null;
-                                    files = res.getStringArray(filesResId);
-                                    titles = res.getStringArray(titlesResId);
-                                    descriptions = res.getStringArray(descriptionsResId);
-                                    trackTypes = res.getStringArray(trackTypesResId);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Sources are copied from the current playlist so the expanded
                                     // playlist keeps the same origin settings.
                                     builder.titleSource = playlist.titleSource;

@@ -375,7 +375,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
         PlaylistStatus lt_status = PlaylistStatus.UNKNOWN;
 
 
-        final SharedPreferences lt_sharedPrefs = a_cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences lt_sharedPrefs = a_cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lt_sharedPrefs != null && lt_sharedPrefs.contains(PREF_STATUS)) {
             // Enum.valueOf throws IllegalArgumentException when the stored name no longer matches
             // a constant.
@@ -431,13 +431,13 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
      * Builds a load intent with a maximum age of 0, so any saved copy is accepted whatever its
      * age.
      */
-    static Intent createLoadIntent(Context context, String playlistName) {
+    static Intent createLoadIntent(Context context, String fileName) {
 
 
         final Intent llti_loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589478444_627c3997f7_PlaylistManager.class);
 
 
-        llti_loadIntent.putExtra(EXTRA_FILENAME, playlistName);
+        llti_loadIntent.putExtra(EXTRA_FILENAME, fileName);
 
 
         llti_loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -534,7 +534,7 @@ public class Audioplayer_1589478444_627c3997f7_PlaylistManager extends IntentSer
 
 
 
-        final SharedPreferences lt_sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences lt_sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lt_sharedPrefs != null) {
             final SharedPreferences.Editor lt_prefsEditor = lt_sharedPrefs.edit();
             if (lt_prefsEditor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -104,8 +105,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish so the file on disk is not cut short; only reads
 		// and other writes are marked cancelled.
-		final PlaylistStatus stat = status;
-		if (stat != PlaylistStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
@@ -130,7 +130,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 				// Defaults to one day (86400000 ms); createLoadIntent passes 0, which turns off
 				// the age check in loadPlaylist.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (fileName != null && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAge);
@@ -323,7 +323,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PREFS_FILENAME, 0);
+				PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name, for example after a constant is renamed.
@@ -382,7 +382,7 @@ public class Audioplayer_1589479010_4eff6e71e8_PlaylistManager extends IntentSer
 
 	private void saveStatus(final String name, final PlaylistStatus status) {
 		final SharedPreferences prefs = this.getSharedPreferences(
-				PREFS_FILENAME, 0);
+				PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
