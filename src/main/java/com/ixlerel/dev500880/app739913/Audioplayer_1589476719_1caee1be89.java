@@ -33,6 +33,7 @@ import android.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultAccent = -1;
+	int defaultTitleIndex = -1;
 
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -135,7 +136,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -158,7 +159,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			updateFromService();
 
 			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -224,7 +225,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	};
 
 	// Toggles the visibility of the current time while playback is paused.
-	private DelayedRunner titleBlinker = new DelayedRunner(new Runnable()
+	private DelayedRunner blinkRunner = new DelayedRunner(new Runnable()
 	{
 		@Override
 		public void run()
@@ -232,8 +233,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			if (currentTimeView != null)
 			{
 				// Each tick flips visibility, so the time shows on every second tick while paused.
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -271,7 +272,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 
 	private boolean isPlayingPlaylist()
 	{
-		// isSameAs compares lists by content, not reference, so a reloaded but equal list still
+		// isSameList compares lists by content, not reference, so a reloaded but equal list still
 		// counts as playing.
 		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
 	}
@@ -433,8 +434,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					else {
 						String separator = System.getProperty("line.separator");
 
-						// The description is separated from the title by one blank line, for
-						// example "Title\n\nDescription".
+						// The song title is separated from the title by one blank line, for
+						// example "Title\n\nSong title".
 						trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title);
 						shoutcast = 
 							(metadata.status != 0 ? getString(R.string.metadata_status_online)
@@ -460,8 +461,6 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true ;
 					showDialog(2);
-					// The return value is not used here.
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -482,14 +481,14 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 	{
 		// The pause button is shown only when the service is playing and the list playing is this
 		// activity's. Otherwise the play button is shown, so exactly one of the two is visible.
-		boolean flag = (isPlaying && isPlayingPlaylist());
+		boolean showPause = (isPlaying && isPlayingPlaylist());
 		if (this.playButton == null)
 		{
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
-			if (flag)
+			if (showPause)
 			{
 				this.playButton.setVisibility(View.GONE);
 			}
@@ -504,7 +503,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		}
 		if (this.pauseButton != null)
 		{
-			if (flag)
+			if (showPause)
 			{
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -515,25 +514,25 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		}
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNotLastBadHtml(String uri)
 	{
 		// A null input never counts as new. Otherwise the input is new when it differs from the
 		// last bad value remembered.
-		boolean result = (html != null);
+		boolean result = (uri != null);
 		if (result)
 		{
 			// check against the last "bad" html
-			result = !html.equals(lastBadHtml);
+			result = !uri.equals(lastBadHtml);
 		}
 		return result;
 	}
 
-	private boolean cachedFileExists(String localName)
+	private boolean cachedFileExists(String uri)
 	{
 		// False on an unbound cache service or an empty name, so no path is built from missing
 		// parts.
-		return audioCacheService != null && localName != null && localName.length() > 0
-				&& new File(audioCacheService.getCachedPath(localName)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	private void showToast(String text)
@@ -556,7 +555,6 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 
 	private void setShuffleMode(Playlist.PlaylistMode mode, String message)
 	{
-		Playlist listNew;
 		if (this.playlist != null)
 		{
 			// Both the activity's list and the service's list get the new mode, since they can be
@@ -570,16 +568,15 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		Playlist listCurrent = (audioService != null ? audioService.getPlaylist() : null );
 		if (listCurrent != null)
 		{
-			listNew = listCurrent;
-			listNew.playlistMode = mode;
+			listCurrent.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				// The service list is shuffled only when it does not already contain this
 				// activity's list, which was shuffled just above. This avoids shuffling the shared
 				// content twice.
-				if (this.playlist == null || !listNew.hasSameOrder(this.playlist))
+				if (this.playlist == null || !listCurrent.hasSameOrder(this.playlist))
 				{
-					listNew.shuffle();
+					listCurrent.shuffle();
 				}
 			}
 		}
@@ -698,8 +695,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				int themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, id));
-				this.themeColor = themeColor;
+				this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, id));
 			}
 		}
 		else
@@ -1046,7 +1042,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 							// so this fallback only applies if that resource yields an empty text.
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultAccent));
+								nowPlayingText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultTitleIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1374,8 +1370,8 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccent == -1) {
-			defaultAccent = Utils.getDefaultTitleIndex(this);
+		if (defaultTitleIndex == -1) {
+			defaultTitleIndex = Utils.getDefaultTitleIndex(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1413,7 +1409,6 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			// An index of -1 means no auto-play. The index is used either when the service
 			// connects or when the list is refreshed.
 			pendingAutoPlay = startIntent.getIntExtra("AutoPlayTrack", -1);
-			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		startPlaybackPending = false;
@@ -1427,15 +1422,15 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				needRefreshAction = true;
 				// A new or pending track-info view forces a fresh load with age 0. Otherwise a
 				// cache up to 24 h old is accepted.
-				long pendingAgeMillisecs = (showingTrackInfo || needTrackInfo ? 0L : 86400000L);
+				long pendingAgeMillisecs = (showingTrackInfo || needTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 				startPlaylistLoad(pendingAgeMillisecs);
 			}
 			else {
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same key is used in expandPlaylist, so both paths build the same playlist
 				// identity.
-				playlistBuilder.id = "Audioplayer_1589476719_1caee1be89/playlist_0";
-				Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audioplayer_1589476719_1caee1be89_track_files, R.array.Audioplayer_1589476719_1caee1be89_track_titles, R.array.Audioplayer_1589476719_1caee1be89_track_descriptions, R.array.Audioplayer_1589476719_1caee1be89_track_types);
+				builder.id = "Audioplayer_1589476719_1caee1be89/playlist_0";
+				builder.addTracks(this, R.array.Audioplayer_1589476719_1caee1be89_track_files, R.array.Audioplayer_1589476719_1caee1be89_track_titles, R.array.Audioplayer_1589476719_1caee1be89_track_descriptions, R.array.Audioplayer_1589476719_1caee1be89_track_types);
 				builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				builder.playlistMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
@@ -1807,7 +1802,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				}
 				if (trackDescription.length() == 0)
 				{
-					trackDescription = getString(R.string.listening_to, Utils.getAppTitle(this, defaultAccent));
+					trackDescription = getString(R.string.listening_to, Utils.getAppTitle(this, defaultTitleIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2175,19 +2170,19 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		this.startService(intent);
 	}
 
-	private void startTitleBlink()
+	private void startBlinking()
 	{
-		if (titleBlinker != null)
+		if (blinkRunner != null)
 		{
-			titleBlinker.start();
+			blinkRunner.start();
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopBlinking()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (blinkRunner != null && currentTimeView != null)
 		{
-			titleBlinker.stop() ;
+			blinkRunner.stop() ;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2287,7 +2282,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2318,7 +2313,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
 		// Without a bound service nothing is sent. The selection stays and no binding is made.
 		if (item == null || audioService == null) {
@@ -2339,9 +2334,9 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		if (!serviceBound)
 		{
 			serviceBinding = true;
-			// The flag value 1 is Context.BIND_AUTO_CREATE. Binding with the play intent lets the
+			// Binding with the play intent lets the
 			// connection callback refresh the controls.
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 		{
@@ -2412,7 +2407,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								startTitleBlink();
+								startBlinking();
 							}
 						}
 					}
@@ -2487,7 +2482,6 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			if ("com.ixlerel.dev500880.app739913.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.ixlerel.dev500880.app739913.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev500880.app739913.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or not a PlaybackState name. The
 				// service must always include it with this action.
 				switch (AudioService.PlaybackState.valueOf(stateString))
@@ -2495,7 +2489,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					case Stopped:
 						resetProgress();
 						updateControls(false);
-						stopTitleBlink();
+						stopBlinking();
 						// The title is only blanked when it shows a real track, so the "no track"
 						// text stays visible after a stop.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2504,7 +2498,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						break;
 					case Paused:
 						updateControls(false);
-						startTitleBlink();
+						startBlinking();
 						break;
 					case Preparing:
 						if (audioService != null) {
@@ -2512,7 +2506,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 							setTrackTitle(title);
 						}
 						updateControls(true);
-						stopTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2521,7 +2515,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					case Playing:
 						updateFromService();
 						updateControls(true);
-						stopTitleBlink();
+						stopBlinking();
 						break;
 					default:
 						break;
@@ -2581,26 +2575,23 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 		// service only from here or from the receivers.
 		if (audioService != null && result != null)
 		{
-			Playlist playlistState = audioService.getPlaylist();
-			if (playlistState != null)
+			Playlist nowPlayingList = audioService.getPlaylist();
+			if (nowPlayingList != null)
 			{
-				// This is called before matching, as the shown code does, so the comparison below
-				// runs on prepared state.
-				Playlist.newBuilder();
 				// When the service list already matches the current field, the index and state
 				// carry over unchanged and only the playback state is copied. Otherwise an
 				// unrelated list stops the transfer entirely, and the service keeps its own list.
-				if (!playlistState.matches((Object) playlist))
+				if (!nowPlayingList.matches(playlist))
 				{
-					if (!playlistState.isSameList(result)) {
+					if (!nowPlayingList.isSameList(result)) {
 						return;
 					}
-					int index = playlistState.getCurrentIndex();
+					int index = nowPlayingList.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. If not, the item is looked up in the new list first by
 					// identity and then by uri. A result of -1 leaves the current index alone.
 					if (index == -1
-							|| !AudioItem.areSame(playlistState.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(nowPlayingList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2719,7 +2710,7 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3012,15 +3003,14 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 					{
 						// A live stream that gave bad data before is not queried again, and the
 						// dialog opens with an unknown result.
-						if (isNewBadHtml(item.uri))
+						if (isNotLastBadHtml(item.uri))
 						{
-							gettingTrackInfo = item;
 							BackgroundTask.Listener listener = new BackgroundTask.Listener()
 							{
 								@Override
 								public void onMetadataLoaded(TrackMetadata metadata)
 								{
-									// a page that failed is not asked again (see isNewBadHtml)
+									// a page that failed is not asked again (see isNotLastBadHtml)
 									if (metadata == null || metadata == TrackMetadata.none()) lastBadHtml = item.uri;
 									showTrackInfo(item, metadata);
 								}
@@ -3034,7 +3024,6 @@ public class Audioplayer_1589476719_1caee1be89 extends AndromoActivity implement
 						}
 					}
 					else {
-						gettingTrackInfo = item;
 						BackgroundTask.Listener listener = new BackgroundTask.Listener()
 						{
 							@Override

@@ -70,16 +70,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
 
         // Only the current row is marked, with the list's playback state.
-        int stateText = 0;
+        int stateTextId = 0;
         if (playlist.isCurrentIndex(position)) {
             if (playlist.playerState == AudioService.PlaybackState.Playing || playlist.playerState == AudioService.PlaybackState.Preparing) {
-                stateText = R.string.row_playing;
+                stateTextId = R.string.row_playing;
             } else if (playlist.playerState == AudioService.PlaybackState.Paused) {
-                stateText = R.string.row_paused;
+                stateTextId = R.string.row_paused;
             }
         }
-        if (stateText != 0) {
-            holder.state.setText(stateText);
+        if (stateTextId != 0) {
+            holder.state.setText(stateTextId);
             holder.state.setVisibility(View.VISIBLE);
         } else {
             holder.state.setVisibility(View.GONE);
