@@ -139,7 +139,6 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev500880.app739913.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.ixlerel.dev500880.app739913.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev500880.app739913.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, and
                 // that would crash the receiver.
                 final AudioService.PlaybackState playbackState = AudioService.PlaybackState
@@ -491,7 +490,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         }
     }
 
-    private final class metadataRunner implements BackgroundTask.Listener {
+    private final class MetadataListener implements BackgroundTask.Listener {
         Audioplayer_1589477960_42b377dd65 activity;
         AudioItem trackInfoItem;
 
@@ -500,13 +499,13 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             activity.showTrackInfo(trackInfoItem, results);
         }
 
-        metadataRunner(Audioplayer_1589477960_42b377dd65 activity, AudioItem trackInfoItem) {
+        MetadataListener(Audioplayer_1589477960_42b377dd65 activity, AudioItem trackInfoItem) {
             this.activity = activity;
             this.trackInfoItem = trackInfoItem;
         }
     }
 
-    private final class assetRunner implements Runnable {
+    private final class NoMetadataRunner implements Runnable {
         Audioplayer_1589477960_42b377dd65 activity;
         AudioItem trackInfoItem;
 
@@ -515,13 +514,13 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             activity.showTrackInfo(trackInfoItem, TrackMetadata.none());
         }
 
-        assetRunner(Audioplayer_1589477960_42b377dd65 activity, AudioItem trackInfoItem) {
+        NoMetadataRunner(Audioplayer_1589477960_42b377dd65 activity, AudioItem trackInfoItem) {
             this.activity = activity;
             this.trackInfoItem = trackInfoItem;
         }
     }
 
-    private final class htmlRunner implements BackgroundTask.Listener {
+    private final class HtmlMetadataListener implements BackgroundTask.Listener {
         Audioplayer_1589477960_42b377dd65 activity;
         AudioItem trackInfoItem;
 
@@ -534,7 +533,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             activity.showTrackInfo(trackInfoItem, results);
         }
 
-        htmlRunner(Audioplayer_1589477960_42b377dd65 activity, AudioItem trackInfoItem) {
+        HtmlMetadataListener(Audioplayer_1589477960_42b377dd65 activity, AudioItem trackInfoItem) {
             this.activity = activity;
             this.trackInfoItem = trackInfoItem;
         }
@@ -582,8 +581,6 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                     // Dialog 2 fills its fields from the trackInfo* values in onPrepareDialog, so
                     // they must all be set before this call.
                     Audioplayer_1589477960_42b377dd65.this.showDialog(2);
-
-                    isNotLastBadHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -784,9 +781,9 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
         // Check whether we have write permission
-        int audioPermission0 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (audioPermission0 != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -935,7 +932,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         if (shareItem != null) {
                             shareText = describeTrack(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultColor));
+                                shareText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultTitleIndex));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -977,9 +974,9 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         // older position later.
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
-                        final Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                        startService(stopIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1125,7 +1122,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         // The track is taken from the adapter rather than from playlist, so a row that is not
         // displayed yet does nothing.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioInfo = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioInfo = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioInfo != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1218,13 +1215,13 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
     private void updatePlayPauseButtons(final boolean isPlaying) {
         // The pause button shows only while this screen's playlist is the one playing. Otherwise
         // play stays visible even while the service plays another list.
-        boolean visibleButton = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visibleButton) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1234,7 +1231,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visibleButton) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1242,7 +1239,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         }
     }
 
-    int defaultColor = -1;
+    int defaultTitleIndex = -1;
 
     private void applyThemeColor(int swatchColor) {
         // -1 means no swatch color was given, and the toolbar theme background then picks a
@@ -1304,7 +1301,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev500880.app739913.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev500880.app739913.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Hands a newly loaded playlist to the audio service, keeping its current track.
@@ -1312,7 +1309,6 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         if (audioService != null && loadedList != null) {
             final Playlist nowPlayingList = audioService.getPlaylist();
             if (nowPlayingList != null) {
-                Playlist.newBuilder();
                 // When the service already plays this activity's own list, the loaded list takes
                 // over without moving its current index. Only a different instance of the same
                 // list gets its index re-pointed at the track the service is actually playing.
@@ -1468,18 +1464,18 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         if (trackInfo != null) {
             final String trackTitle = trackInfo.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String songPL = trackInfo.collection;
+                String songCollection = trackInfo.collection;
                 String songSubtitle = trackInfo.subtitle;
                 String songCreator = trackInfo.creator;
 
-                final boolean hasPL = songPL != null && songPL.length() > 0;
+                final boolean hasCollection = songCollection != null && songCollection.length() > 0;
                 final boolean hasSubtitle = songSubtitle != null && songSubtitle.length() > 0;
                 final boolean hasCreator = songCreator != null && songCreator.length() > 0;
                 subject = trackTitle;
-                if (hasPL || hasSubtitle || hasCreator) {
+                if (hasCollection || hasSubtitle || hasCreator) {
                     subject += " (";
-                    if (hasPL) {
-                        subject += songPL;
+                    if (hasCollection) {
+                        subject += songCollection;
                         if (hasSubtitle) {
                             subject += ", " + songSubtitle;
                         }
@@ -1535,10 +1531,9 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            int firstVisible;
             // NO_POSITION, which occurs when no row is fully visible, is stored as 0 so
             // restoreScrollPosition always gets a valid index.
-            firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
@@ -1574,7 +1569,6 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
      * replayed in onCreateOptionsMenu.
      */
     private void startRefreshSpinner() {
-        MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null) {
             androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
@@ -1751,24 +1745,24 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist newList = audioService.getPlaylist();
+                final Playlist serviceList = audioService.getPlaylist();
                 // A service with no list, or an empty one, adopts this activity's list so the
                 // transport buttons have something to play.
-                if (newList == null || newList.size() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                 } else {
                     // If the service holds the same list, use its instance.
-                    if (playlist.isSameList(newList)) {
+                    if (playlist.isSameList(serviceList)) {
                         // When the lists match, the service's instance is used, so index changes
                         // made by either side are seen by both.
-                        playlist = newList;
+                        playlist = serviceList;
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 }
@@ -1830,12 +1824,12 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
     private boolean playerBindPending = false;
 
     private void loadPlaylist(final long maxAge) {
-        final Intent expandIntent = new Intent("com.ixlerel.dev500880.app739913.Audioplayer_1589477960_42b377dd65.PlaylistManager.action.LOAD", null, this, Audioplayer_1589477960_42b377dd65_PlaylistManager.class);
-        expandIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.FILENAME", "Audioplayer_1589477960_42b377dd65_playlist.json");
+        final Intent loadIntent = new Intent("com.ixlerel.dev500880.app739913.Audioplayer_1589477960_42b377dd65.PlaylistManager.action.LOAD", null, this, Audioplayer_1589477960_42b377dd65_PlaylistManager.class);
+        loadIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.FILENAME", "Audioplayer_1589477960_42b377dd65_playlist.json");
         // The manager treats a saved list older than maxAge as unusable and reports
         // PLAYLIST_NOT_LOADED, which triggers expansion. 0 forces a fresh expansion.
-        expandIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(expandIntent);
+        loadIntent.putExtra("com.ixlerel.dev500880.app739913.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     @Override
@@ -1944,8 +1938,8 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = Utils.getDefaultTitleIndex(this);
+        if (defaultTitleIndex == -1) {
+            defaultTitleIndex = Utils.getDefaultTitleIndex(this);
         }
 
         boolean startProgressOnRestart = false;
@@ -1980,7 +1974,6 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Playback on connect is requested only through autoPlayTrack or a later change of this
@@ -2141,7 +2134,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultColor));
+                    shareText = getString(R.string.listening_to, Utils.getAppTitle(this, defaultTitleIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2715,7 +2708,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                         // record it and onCreate can restart the work after rotation.
                         this.trackInfoItem = item;
 
-                        final JsoupMetadataTask htmlTask = new JsoupMetadataTask(new htmlRunner(this, item));
+                        final JsoupMetadataTask htmlTask = new JsoupMetadataTask(new HtmlMetadataListener(this, item));
                         metadataTask = htmlTask;
                         htmlTask.execute(item.uri);
                     } else {
@@ -2723,7 +2716,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final metadataRunner listener = new metadataRunner(this, item);
+                    final MetadataListener listener = new MetadataListener(this, item);
                     if (item.isAsset()) {
 
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2748,7 +2741,7 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                             // handler, so the progress dialog is removed after this prepare pass
                             // completes.
                             if (handler != null) {
-                                handler.post(new assetRunner(this, item));
+                                handler.post(new NoMetadataRunner(this, item));
                             }
                         }
 
@@ -2777,8 +2770,8 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
     /**
      * A null URL counts as bad, so no HTML fetch is made for it.
      */
-    private boolean isNotLastBadHtml(String actualImagePageUrl) {
-        return actualImagePageUrl != null && !actualImagePageUrl.equals(lastBadHtml);
+    private boolean isNotLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2812,12 +2805,12 @@ public class Audioplayer_1589477960_42b377dd65 extends AndromoActivity implement
                 break;
             }
             case 3: {
-                final ProgressDialog dialogx = new ProgressDialog(this);
-                dialog = dialogx;
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
-                dialogx.setMessage(getString(R.string.getting_track_info));
-                dialogx.setIndeterminate(true);
-                dialogx.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling clears the task and the item, so showTrackInfo is not

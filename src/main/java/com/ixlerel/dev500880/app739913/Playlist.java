@@ -75,10 +75,6 @@ public class Playlist {
     Playlist() {
     }
 
-    public static PlaylistBuilder newBuilder() {
-        return new PlaylistBuilder();
-    }
-
     /**
      * Whether the arrays name an entry that must be expanded by the playlist manager (an m3u
      * list) before the list can be played.
@@ -294,9 +290,6 @@ public class Playlist {
     public static class PlaylistBuilder extends Playlist {
 
         private volatile State state = State.PENDING;
-
-        public PlaylistBuilder() {
-        }
 
         public PlaylistBuilder(Context context) {
         }
