@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7 on both screens: a row's track info and its "set as" items. */
+/** On both screens: a row's track info and its "set as" items. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackMenuTest {
     private static final String PKG = "com.ixlerel.dev500880.app739913";
